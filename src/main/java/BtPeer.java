@@ -1,0 +1,589 @@
+/**
+ * Per-slot Bluetooth game state for up to 9 seats. Every send is a no-op unless state is 1.
+ */
+public final class BtPeer
+{
+    public BtPeer()
+    {
+        state = -1;
+        maxPending = 0;
+        scanning = false;
+        slotKinds = new byte[9];
+        slotIds = new byte[9];
+        slotLevels = new byte[9];
+        slotHealth = new byte[9];
+        slotData = new byte[9];
+        slotReady = new boolean[9];
+        slotTimes = new long[9];
+        slotActive = new boolean[9];
+        slotCodes = new int[9];
+        slotNames = new String[9];
+    }
+
+    public final void setState(int i)
+    {
+        state = i;
+    }
+
+    public final boolean isState(int stateIN)
+    {
+        if(state == stateIN)
+            return true;
+        else
+            return false;
+    }
+
+    public final void sendInts(int i, int j)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerId(i, j);
+    }
+
+    private void sendSlotBegin(int i)
+    {
+        if(state == 1)
+            Game.bluetooth.sendDealerId(i);
+    }
+
+    public final void sendIntPair(int i, int j)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerLeft(i, j);
+    }
+
+    public final void sendBytes(int i, int j, byte abyte0[])
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerInfo(i, j, abyte0);
+    }
+
+    private void sendSlotEnd(int i)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerPositions(i);
+    }
+
+    public final void sendSlot(int i)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerReady(i);
+    }
+
+    private void sendSlotBytes(int i, byte abyte0[])
+    {
+        if(state == 1)
+            Game.bluetooth.sendHoleCards(i, abyte0);
+    }
+
+    private void sendSlotRange(int i, int j, byte abyte0[])
+    {
+        if(state == 1)
+            Game.bluetooth.sendBoardCards(i, j, abyte0);
+    }
+
+    public final void sendLong(int i, long l)
+    {
+        if(state == 1)
+            Game.bluetooth.sendTimerStarted(i, l);
+    }
+
+    private void sendByteInt(int i, byte byte0, int j)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPictureSize(i, byte0, j);
+    }
+
+    public final void sendByteByte(int i, byte byte0, byte byte1, int j)
+    {
+        if(state == 1)
+            Game.bluetooth.sendPlayerMove(i, byte0, byte1, j);
+    }
+
+    public final void sendCode(int i, int j)
+    {
+        if(state == 1)
+            Game.bluetooth.sendFullInfoRequest(i, j);
+    }
+
+    /**
+     * An id or code of -1 marks an empty slot, as buildSlotPacket callers and pollSlots test for
+     * it.
+     */
+    public final void resetSlots()
+    {
+        for(int i = 0; i < 9; i++)
+        {
+            slotIds[i] = -1;
+            slotReady[i] = false;
+            slotCodes[i] = -1;
+            slotTimes[i] = 0L;
+            slotActive[i] = false;
+        }
+
+    }
+
+    public final boolean isAvailable()
+    {
+        if(state == 1)
+            return Game.bluetooth.isServerActive();
+        else
+            return false;
+    }
+
+    public final void setFlag(boolean flag)
+    {
+        if(state == 1)
+            Game.bluetooth.leaveGame(flag);
+    }
+
+    /**
+     * The broadcast methods only send to connection indices whose connection is non-null.
+     */
+    public final void broadcastBytes(byte abyte0[])
+    {
+        if(state == 1)
+        {
+            for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+                if(Game.bluetooth.connections[i] != null)
+                    sendSlotBytes(i, abyte0);
+
+        }
+    }
+
+    public final void broadcastWithId(int i, byte abyte0[])
+    {
+        if(state == 1)
+        {
+            for(int j = 0; j < Game.bluetooth.maxConnections; j++)
+                if(Game.bluetooth.connections[j] != null)
+                    sendSlotRange(j, i, abyte0);
+
+        }
+    }
+
+    public final void broadcastTimes()
+    {
+        if(state == 1)
+        {
+            for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+                if(Game.bluetooth.connections[i] != null)
+                    sendLong(i, lastSent);
+
+        }
+    }
+
+    /**
+     * Slot kinds store the connection index plus 1, so byte0 - 1 is the sender's own connection,
+     * which is skipped.
+     */
+    public final void broadcastExcept(byte byte0, byte byte1, int i)
+    {
+        if(state == 1)
+        {
+            for(int j = 0; j < Game.bluetooth.maxConnections; j++)
+                if(j != byte0 - 1 && Game.bluetooth.connections[j] != null)
+                    sendByteByte(j, byte0, byte1, i);
+
+        }
+    }
+
+    public final void broadcastDisconnect()
+    {
+        if(state == 1)
+        {
+            for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+                if(Game.bluetooth.connections[i] != null)
+                    Game.bluetooth.sendBlindsInfo(i);
+
+        }
+    }
+
+    /**
+     * Assigns seats, then sends each client every other occupied slot and starts the game. Any
+     * exception is swallowed, but computeRequiredMask is skipped when one occurs.
+     */
+    public final void pollSlots()
+    {
+        try
+        {
+            assignSlots();
+            if(state == 1)
+            {
+                for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+                    if(Game.bluetooth.connections[i] != null)
+                    {
+                        sendSlotEnd(i);
+                        for(int j = 0; j < slotIds.length; j++)
+                            if(j != i + 1 && slotIds[j] != -1)
+                                sendBytes(i, j, buildSlotPacket(j));
+
+                        sendSlotBegin(i);
+                        Game.bluetooth.sendStartGame(i);
+                    }
+
+                Game.bluetooth.stopDiscoverable();
+            }
+            computeRequiredMask();
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void setAllowed(boolean flag)
+    {
+        if(state == 1)
+            Game.bluetooth.closeConnections(flag);
+    }
+
+    public final boolean isLinkReady()
+    {
+        if(state == 1)
+            return Game.bluetooth.isConnected(0);
+        else
+            return false;
+    }
+
+    public final boolean isSlotReady(int i)
+    {
+        if(state == 1)
+            return Game.bluetooth.isConnected(i);
+        else
+            return false;
+    }
+
+    /**
+     * With no connections, requiredMask is 0 and this is always true.
+     */
+    public final boolean hasAllReady()
+    {
+        if((readyMask & requiredMask) == requiredMask)
+            return true;
+        else
+            return false;
+    }
+
+    public final void clearReady()
+    {
+        readyMask = 0;
+    }
+
+    /**
+     * Sets one bit per live connection index. For example, connections 0 and 2 give mask 0b101.
+     */
+    public final void computeRequiredMask()
+    {
+        requiredMask = 0;
+        if(state == 1)
+        {
+            for(int i = 0; i < Game.bluetooth.connections.length; i++)
+                if(Game.bluetooth.connections[i] != null)
+                    requiredMask |= 1 << i;
+
+        }
+    }
+
+    public final boolean isConnected()
+    {
+        if(state == 1)
+            return Game.bluetooth.receiveMessages();
+        else
+            return false;
+    }
+
+    public final boolean isBitSet(int i)
+    {
+        if((flags & 1 << i) == 0)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * pendingStates is flattened as connection * 9 + seat.
+     */
+    public final void initPending()
+    {
+        if(state == 1)
+        {
+            pendingKinds = new byte[Game.bluetooth.maxConnections];
+            pendingTimes = new long[Game.bluetooth.maxConnections];
+            pendingStates = new byte[Game.bluetooth.maxConnections * 9];
+            for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+            {
+                for(int k = 0; k < 9; k++)
+                    pendingStates[i * 9 + k] = 0;
+
+            }
+
+            long l = System.currentTimeMillis();
+            for(int j = 0; j < Game.bluetooth.maxConnections; j++)
+            {
+                pendingKinds[j] = 0;
+                pendingTimes[j] = l;
+            }
+
+        }
+    }
+
+    /**
+     * On the host, this sends picture offers to each idle connection at most once per 2000 ms
+     * while under maxPending. On a client, it repeats its request every 1000 ms.
+     */
+    public final void updatePending()
+    {
+        if(state == 1)
+        {
+            Game game = Game.getInstance();
+            if(isAvailable())
+            {
+                if(!game.localPlayer.peerLost)
+                {
+                    // A timed-out player whose connection slot is empty marks the peer as lost.
+                    int i = -1;
+                    for(int k1 = 0; k1 < 9; k1++)
+                        if(Game.gameState.players[k1] != null)
+                        {
+                            i++;
+                            Player2 player;
+                            if(((player = Game.gameState.players[k1]).status == 3 || player.status == 5) && player.timeout < System.currentTimeMillis()
+                                    && Game.bluetooth.connections[i] == null)
+                                game.localPlayer.peerLost = true;
+                        }
+
+                }
+                if(scanning && Game.bluetooth.connections != null)
+                {
+                    for(int j1 = 0; j1 < Game.bluetooth.maxConnections; j1++)
+                    {
+                        if(Game.bluetooth.connections[j1] == null || pendingKinds[j1] != 0)
+                            continue;
+                        int l = 0;
+                        for(int l1 = 0; l1 < 9; l1++)
+                            if(pendingStates[j1 * 9 + l1] == 6)
+                                l++;
+
+                        // A pending state of 6 counts toward the per-connection limit maxPending.
+                        if(l >= maxPending || pendingTimes[j1] >= System.currentTimeMillis())
+                            continue;
+                        pendingTimes[j1] = System.currentTimeMillis() + 2000L;
+                        for(int k2 = 0; k2 < 9; k2++)
+                            if(Game.gameState.players[k2] != null && pendingStates[j1 * 9 + k2] == 0)
+                            {
+                                byte byte0 = slotKinds[Game.gameState.players[k2].seatIndex];
+                                if(Game.gameState.players[k2].picture != null)
+                                    sendByteInt(j1, byte0, Game.gameState.players[k2].pictureSize);
+                            }
+
+                    }
+
+                }
+            } else
+            {
+                switch(game.localPlayer.requestMode)
+                {
+                case 0: // '\0'
+                default:
+                    break;
+
+                case 1: // '\001'
+                    if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
+                    {
+                        sendByteInt(0, slotKindA, -1);
+                        game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
+                    {
+                        sendByteInt(0, slotKindA, game.localPlayer.pictureSize);
+                        game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void openLink()
+    {
+        if(state == 1)
+        {
+            try
+            {
+                startTime = System.currentTimeMillis();
+                String s = (new StringBuffer()).append("btl2cap://").append(Game.bluetooth.hostAddress).append(":").append(Integer.toHexString(Game.bluetooth.psmPort)).append(";ReceiveMTU=512;TransmitMTU=512").append(";authenticate=false").append(";encrypt=false").append(";master=false").toString();
+                Game.bluetooth.connectToUrl(s);
+            }
+            catch(Exception exception)
+            {
+                Game.bluetooth.reconnect();
+            }
+        }
+    }
+
+    /**
+     * Retries a direct L2CAP connect up to 3 times while a PSM is known, then falls back to a
+     * device search. The PSM is written in hex in the URL.
+     */
+    public final boolean connectRetry()
+    {
+        if(state == 1)
+        {
+            if(Game.bluetooth.psmPort != -1 && retryCount < 3)
+            {
+                String s = (new StringBuffer()).append("btl2cap://").append(Game.bluetooth.hostAddress).append(":").append(Integer.toHexString(Game.bluetooth.psmPort)).append(";ReceiveMTU=512;TransmitMTU=512").append(";authenticate=false").append(";encrypt=false").append(";master=false").toString();
+                Game.bluetooth.connectToUrl(s);
+                if(isLinkReady())
+                    return true;
+                retryCount++;
+            } else
+            if(!Game.searching)
+            {
+                if(Game.bluetooth.continueSearch())
+                {
+                    Game.searching = true;
+                    if(Game.bluetooth.serviceCount > 0 && Game.bluetooth.connections[0] == null)
+                    {
+                        if(Game.bluetooth.serviceCount > 0)
+                            Game.bluetooth.connectToService(0);
+                        if(isLinkReady())
+                            return true;
+                        Game.searching = false;
+                        Game.bluetooth.startSearch(10390290);
+                    }
+                }
+            } else
+            {
+                retryCount++;
+                Game.searching = false;
+                Game.bluetooth.startSearch(10390290);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Slot 0 is always the local side, kind 0. Each connection gets a random free slot among 1..8,
+     * stored as connection index plus 1. j tracks how many slots are still free.
+     */
+    private void assignSlots()
+    {
+        slotKinds[0] = 0;
+        int j = slotKinds.length - 1;
+        for(int i = 1; i < slotKinds.length; i++)
+            slotKinds[i] = -1;
+
+        if(state == 1)
+        {
+            // Place each connected peer into a random free slot.
+            for(byte byte0 = 0; byte0 < Game.bluetooth.maxConnections; byte0++)
+                if(Game.bluetooth.connections[byte0] != null)
+                {
+                    int k = Settings.random(0, j);
+                    int byte1 = 0;
+                    // Walks forward to the (k+1)-th free slot after slot 0.
+                    while(k > -1)
+                    {
+                        byte1++;
+                        if(slotKinds[byte1] == -1)
+                            k--;
+                    }
+                    slotKinds[byte1] = (byte)(byte0 + 1);
+                    j--;
+                }
+
+        }
+        // Then picks currentSlot as the k-th occupied slot after slot 0, or slot 0 when k is 0.
+        int k = Settings.random(0, slotKindB);
+        int l = 0;
+        while(k > 0)
+        {
+            l++;
+            if(slotKinds[l] != -1)
+                k--;
+        }
+        currentSlot = slotKinds[l];
+    }
+
+    public final Player2 findSlot(int kind)
+    {
+        for(int i = 0; i < slotKinds.length; i++)
+            if(slotKinds[i] == kind)
+                return Game.gameState.players[i];
+
+        return null;
+    }
+
+    /**
+     * Packet layout is id - 11, level, health, data, and then the name bytes in the platform
+     * default encoding. The slot's name must be non-null.
+     */
+    public final byte[] buildSlotPacket(int i)
+    {
+        byte abyte0[] = new byte[4 + slotNames[i].getBytes().length];
+        abyte0[0] = (byte)(slotIds[i] - 11);
+        abyte0[1] = slotLevels[i];
+        abyte0[2] = slotHealth[i];
+        abyte0[3] = slotData[i];
+        System.arraycopy(slotNames[i].getBytes(), 0, abyte0, 4, slotNames[i].getBytes().length);
+
+        return abyte0;
+    }
+
+    public final boolean allPeersReady()
+    {
+        if(state == 1)
+        {
+            if(!isAvailable())
+                return false;
+            GameState gameStateIN = Game.gameState;
+            for(int i = 1; i < gameStateIN.players.length; i++)
+            {
+                if(!gameStateIN.hasPlayer(i))
+                    continue;
+                byte byte0 = slotKinds[gameStateIN.players[i].seatIndex];
+                // 0x493e0 is 300000 ms. A seat blocks while it is connected, or for 5 minutes
+                // after its recorded time once it is disconnected.
+                if(isSlotReady(byte0 - 1) || !isSlotReady(byte0 - 1) && System.currentTimeMillis() - slotTimes[byte0] < 0x493e0L)
+                    return false;
+            }
+
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static Player2 listener;
+
+    public long lastSent;
+    public int readyMask;
+    public int requiredMask;
+    private int state;
+    public byte slotKindA;
+    public byte slotKindB;
+    public byte slotKinds[];
+    public byte slotIds[];
+    public byte slotLevels[];
+    public byte slotHealth[];
+    public byte slotData[];
+    public boolean slotReady[];
+    public long slotTimes[];
+    public boolean slotActive[];
+    public int slotCodes[];
+    public byte currentSlot;
+    public String slotNames[];
+    public long pingTime;
+    public long lastReceived;
+    public boolean connected;
+    public int flags;
+    public byte pendingKinds[];
+    public long pendingTimes[];
+    public byte pendingStates[];
+    public byte maxPending;
+    public boolean scanning;
+    public static long startTime = 0L;
+    public static int retryCount = 0;
+
+}
