@@ -596,13 +596,13 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     System.out.println("MULTIPLAYER.MESSAGE_TYPE_PLAYER_INFO");
                     final byte[] info = readByteArray(stream);
                     final int playerId = info[0];
-                    Game.multiplayer.playerAvatars[playerId] = (byte)(info[1] + 11);
-                    Game.multiplayer.playerStyles[playerId] = info[2];
-                    Game.multiplayer.playerLevels[playerId] = info[3];
-                    Game.multiplayer.playerMaxConnections[playerId] = info[4];
+                    Game.multiplayer.slotIds[playerId] = (byte)(info[1] + 11);
+                    Game.multiplayer.slotLevels[playerId] = info[2];
+                    Game.multiplayer.slotHealth[playerId] = info[3];
+                    Game.multiplayer.slotData[playerId] = info[4];
                     final byte[] name = new byte[info.length - 5];
                     System.arraycopy(info, 5, name, 0, name.length);
-                    Game.multiplayer.playerNames[playerId] = new String(name);
+                    Game.multiplayer.slotNames[playerId] = new String(name);
                     break;
                 }
                 case 10: {
@@ -893,7 +893,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                         if (this.isServerActive()) {
                             Game.multiplayer.picturesDone++;
                             for (int i = 0; i < this.maxConnections; ++i) {
-                                Game.multiplayer.pictureStates[i * 9 + playerId] = 6;
+                                Game.multiplayer.pendingStates[i * 9 + playerId] = 6;
                             }
                             player.pictureState = 6;
                             this.sendPictureAllowSend(index, (byte)playerId, (byte)(-1));
@@ -926,7 +926,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                         if (this.isServerActive()) {
                             Game.multiplayer.picturesDone++;
                             player.pictureState = 6;
-                            Game.multiplayer.pictureStates[index * 9 + data[0]] = 6;
+                            Game.multiplayer.pendingStates[index * 9 + data[0]] = 6;
                         }
                         localPlayer.pictureReceiveReady = true;
                         player.buildPicture();
@@ -948,8 +948,8 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     (localPlayer = Game.getInstance().localPlayer).pictureSendState = 4;
                     if (chunkIndex == -1) {
                         if (this.isServerActive()) {
-                            Game.multiplayer.pictureSendStates[index] = 0;
-                            Game.multiplayer.pictureStates[index * 9 + playerId] = 6;
+                            Game.multiplayer.pendingKinds[index] = 0;
+                            Game.multiplayer.pendingStates[index * 9 + playerId] = 6;
                             for (int seat = 0; seat < 9; ++seat) {
                                 final Player2 player;
                                 if ((player = Game.gameState.players[seat]) != null && player.picture != null) {
@@ -963,7 +963,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     }
                     else {
                         if (this.isServerActive()) {
-                            Game.multiplayer.pictureSendStates[index] = 7;
+                            Game.multiplayer.pendingKinds[index] = 7;
                             localPlayer.pictureSendTimeout = System.currentTimeMillis() + 2000L;
                         }
                         final Player2 player;
@@ -1299,7 +1299,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         int newHostId = -1;
         if (handOver && this.isServerActive()) {
             for (int i = 0; i < this.connections.length; ++i) {
-                if (this.connections[i] != null && Game.multiplayer.playerMaxConnections[i + 1] >= this.maxConnections) {
+                if (this.connections[i] != null && Game.multiplayer.slotData[i + 1] >= this.maxConnections) {
                     newHostId = i + 1;
                     break;
                 }

@@ -8,14 +8,14 @@ public final class BtPeer
         state = -1;
         maxPending = 0;
         scanning = false;
-        slotKinds = new byte[9];
+        positions = new byte[9];
         slotIds = new byte[9];
         slotLevels = new byte[9];
         slotHealth = new byte[9];
         slotData = new byte[9];
         slotReady = new boolean[9];
-        slotTimes = new long[9];
-        slotActive = new boolean[9];
+        playerTimes = new long[9];
+        playerConnected = new boolean[9];
         slotCodes = new int[9];
         slotNames = new String[9];
     }
@@ -116,8 +116,8 @@ public final class BtPeer
             slotIds[i] = -1;
             slotReady[i] = false;
             slotCodes[i] = -1;
-            slotTimes[i] = 0L;
-            slotActive[i] = false;
+            playerTimes[i] = 0L;
+            playerConnected[i] = false;
         }
 
     }
@@ -167,7 +167,7 @@ public final class BtPeer
         {
             for(int i = 0; i < Game.bluetooth.maxConnections; i++)
                 if(Game.bluetooth.connections[i] != null)
-                    sendLong(i, lastSent);
+                    sendLong(i, timerStart);
 
         }
     }
@@ -291,7 +291,7 @@ public final class BtPeer
 
     public final boolean isBitSet(int i)
     {
-        if((flags & 1 << i) == 0)
+        if((receivedMask & 1 << i) == 0)
             return false;
         else
             return true;
@@ -368,9 +368,9 @@ public final class BtPeer
                         for(int k2 = 0; k2 < 9; k2++)
                             if(Game.gameState.players[k2] != null && pendingStates[j1 * 9 + k2] == 0)
                             {
-                                byte byte0 = slotKinds[Game.gameState.players[k2].seatIndex];
+                                byte byte0 = positions[Game.gameState.players[k2].seat];
                                 if(Game.gameState.players[k2].picture != null)
-                                    sendByteInt(j1, byte0, Game.gameState.players[k2].pictureSize);
+                                    sendByteInt(j1, byte0, Game.gameState.players[k2].pictureChunkSize);
                             }
 
                     }
@@ -387,7 +387,7 @@ public final class BtPeer
                 case 1: // '\001'
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
-                        sendByteInt(0, slotKindA, -1);
+                        sendByteInt(0, playerId, -1);
                         game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
                     }
                     break;
@@ -395,7 +395,7 @@ public final class BtPeer
                 case 2: // '\002'
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
-                        sendByteInt(0, slotKindA, game.localPlayer.pictureSize);
+                        sendByteInt(0, playerId, game.localPlayer.pictureChunkSize);
                         game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
                     }
                     break;
@@ -468,10 +468,10 @@ public final class BtPeer
      */
     private void assignSlots()
     {
-        slotKinds[0] = 0;
-        int j = slotKinds.length - 1;
-        for(int i = 1; i < slotKinds.length; i++)
-            slotKinds[i] = -1;
+        positions[0] = 0;
+        int j = positions.length - 1;
+        for(int i = 1; i < positions.length; i++)
+            positions[i] = -1;
 
         if(state == 1)
         {
@@ -485,30 +485,30 @@ public final class BtPeer
                     while(k > -1)
                     {
                         byte1++;
-                        if(slotKinds[byte1] == -1)
+                        if(positions[byte1] == -1)
                             k--;
                     }
-                    slotKinds[byte1] = (byte)(byte0 + 1);
+                    positions[byte1] = (byte)(byte0 + 1);
                     j--;
                 }
 
         }
-        // Then picks currentSlot as the k-th occupied slot after slot 0, or slot 0 when k is 0.
-        int k = Settings.random(0, slotKindB);
+        // Then picks dealerId as the k-th occupied slot after slot 0, or slot 0 when k is 0.
+        int k = Settings.random(0, playerCount);
         int l = 0;
         while(k > 0)
         {
             l++;
-            if(slotKinds[l] != -1)
+            if(positions[l] != -1)
                 k--;
         }
-        currentSlot = slotKinds[l];
+        dealerId = positions[l];
     }
 
-    public final Player2 findSlot(int kind)
+    public final Player2 getPlayer(int kind)
     {
-        for(int i = 0; i < slotKinds.length; i++)
-            if(slotKinds[i] == kind)
+        for(int i = 0; i < positions.length; i++)
+            if(positions[i] == kind)
                 return Game.gameState.players[i];
 
         return null;
@@ -541,10 +541,10 @@ public final class BtPeer
             {
                 if(!gameStateIN.hasPlayer(i))
                     continue;
-                byte byte0 = slotKinds[gameStateIN.players[i].seatIndex];
+                byte byte0 = positions[gameStateIN.players[i].seat];
                 // 0x493e0 is 300000 ms. A seat blocks while it is connected, or for 5 minutes
                 // after its recorded time once it is disconnected.
-                if(isSlotReady(byte0 - 1) || !isSlotReady(byte0 - 1) && System.currentTimeMillis() - slotTimes[byte0] < 0x493e0L)
+                if(isSlotReady(byte0 - 1) || !isSlotReady(byte0 - 1) && System.currentTimeMillis() - playerTimes[byte0] < 0x493e0L)
                     return false;
             }
 
@@ -555,34 +555,57 @@ public final class BtPeer
         }
     }
 
-    public static Player2 listener;
+    public static Player2 lastMovedPlayer;
 
-    public long lastSent;
+    /**
+     * Brings Game.gameState.players in line with positions: a Player2 on each taken seat, the
+     * local player at seat 0, none on an empty one.
+     */
+    public final void refreshPlayers()
+    {
+        Player2 players[] = Game.gameState.players;
+        for(int i = 0; i < positions.length; i++)
+            if(positions[i] == -1)
+                players[i] = null;
+            else
+            if(players[i] == null)
+            {
+                players[i] = i == 0 ? Game.getInstance().localPlayer : new Player2();
+                players[i].seat = i;
+            }
+
+    }
+
+    public long timerStart;
     public int readyMask;
     public int requiredMask;
     private int state;
-    public byte slotKindA;
-    public byte slotKindB;
-    public byte slotKinds[];
+    public byte playerId;
+    public byte playerCount;
+    public byte positions[];
     public byte slotIds[];
     public byte slotLevels[];
     public byte slotHealth[];
     public byte slotData[];
     public boolean slotReady[];
-    public long slotTimes[];
-    public boolean slotActive[];
+    public long playerTimes[];
+    public boolean playerConnected[];
     public int slotCodes[];
-    public byte currentSlot;
+    public byte dealerId;
     public String slotNames[];
     public long pingTime;
     public long lastReceived;
     public boolean connected;
-    public int flags;
+    public int receivedMask;
     public byte pendingKinds[];
     public long pendingTimes[];
     public byte pendingStates[];
     public byte maxPending;
     public boolean scanning;
+    public long timeOffset;
+    public boolean gameStarted;
+    public boolean reconnecting;
+    public int picturesDone;
     public static long startTime = 0L;
     public static int retryCount = 0;
 
