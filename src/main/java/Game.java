@@ -39,6 +39,7 @@ final class Game extends Settings implements ScreenLayout
         }
         cameraView = newFrameView();
         seatViews = new SpriteView[9];
+        seatNames = new String[9];
         changeState(STATE_MENU);
     }
 
@@ -225,6 +226,11 @@ final class Game extends Settings implements ScreenLayout
         }
 
         multiplayer.refreshPlayers();
+        // Names by seat: a host change swaps the ids in positions, not the names.
+        for(int i = 0; i < 9; i++)
+            if(gameState.players[i] != null)
+                seatNames[i] = multiplayer.slotNames[multiplayer.positions[i]];
+
         gameState.dealerSeat = multiplayer.getPlayer(multiplayer.dealerId).seat;
         gameState.currentSeat = gameState.dealerSeat;
         gameState.reset();
@@ -395,6 +401,7 @@ final class Game extends Settings implements ScreenLayout
 
         case STATE_TABLE:
         case STATE_REJOIN:
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             for(int i = 0; i < 9; i++)
             {
                 if(gameState.players[i] == null)
@@ -402,10 +409,10 @@ final class Game extends Settings implements ScreenLayout
                 int x = (i % 3) * (screenWidth() / 3) + (screenWidth() / 3 - FRAME_WIDTH) / 2;
                 int y = 4 + (i / 3) * (FRAME_HEIGHT + 20);
                 drawFramed(seatViews[i], gameState.players[i].picture, x, y);
-                String name = multiplayer.slotNames[multiplayer.positions[i]];
-                g.drawString(name != null ? name : "?", x + FRAME_WIDTH / 2, y + FRAME_HEIGHT + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(seatNames[i] != null ? seatNames[i] : "?", x + FRAME_WIDTH / 2, y + FRAME_HEIGHT + 1, Graphics.TOP | Graphics.HCENTER);
             }
 
+            g.setFont(Font.getDefaultFont());
             if(state == STATE_REJOIN)
                 drawHint("Reconnecting...");
             else if(timerRunning)
@@ -511,4 +518,5 @@ final class Game extends Settings implements ScreenLayout
     private Sprite frame;
     private SpriteView cameraView;
     private SpriteView seatViews[];
+    private String seatNames[];
 }
