@@ -8,6 +8,7 @@ import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
@@ -21,7 +22,9 @@ final class Peer
      */
     static Peer join() throws Exception
     {
-        return open("btl2cap://" + Game.bluetooth.localDevice.getBluetoothAddress() + ":" + Integer.toHexString(Game.bluetooth.psmPort), false);
+        for(int i = 0; i < 100 && !Game.bluetooth.serverReady; i++)
+            Thread.sleep(10);
+        return device().connect(Game.bluetooth.localDevice.getBluetoothAddress(), Game.bluetooth.psmPort);
     }
 
     /**
@@ -30,10 +33,13 @@ final class Peer
      */
     static Peer host() throws Exception
     {
-        return open("btl2cap://localhost:05e46f4f160d4640bcba0a5aa0b4359b;name=peer", true);
+        return device().listen();
     }
 
-    private static Peer open(final String url, final boolean server) throws Exception
+    /**
+     * A new emulated device of its own, with no connection yet.
+     */
+    static Peer device() throws Exception
     {
         final Peer peer = new Peer();
         EmulatorTestsHelper.runNewEmulatorStack(new Runnable()
@@ -42,37 +48,68 @@ final class Peer
             {
                 try
                 {
-                    LocalDevice device = LocalDevice.getLocalDevice();
-                    peer.address = device.getBluetoothAddress();
+                    peer.stack = BlueCoveImpl.getThreadBluetoothStackID();
+                    peer.address = LocalDevice.getLocalDevice().getBluetoothAddress();
+                }
+                catch(Exception e)
+                {
+                    throw new RuntimeException(e.toString());
+                }
+            }
+        }).join();
+        return peer;
+    }
+
+    Peer connect(String address, int psm) throws Exception
+    {
+        return onDevice("btl2cap://" + address + ":" + Integer.toHexString(psm), false);
+    }
+
+    Peer listen() throws Exception
+    {
+        onDevice("btl2cap://localhost:05e46f4f160d4640bcba0a5aa0b4359b;ReceiveMTU=512;TransmitMTU=512;name=peer", true);
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    connection = notifier.acceptAndOpen();
+                }
+                catch(Exception e) { }
+            }
+        }.start();
+        return this;
+    }
+
+    private Peer onDevice(final String url, final boolean server) throws Exception
+    {
+        Thread thread = new Thread()
+        {
+            public void run()
+            {
+                BlueCoveImpl.setThreadBluetoothStackID(stack);
+                try
+                {
                     if(server)
                     {
-                        device.setDiscoverable(10390290);
-                        peer.notifier = (L2CAPConnectionNotifier) Connector.open(url);
+                        LocalDevice.getLocalDevice().setDiscoverable(10390290);
+                        notifier = (L2CAPConnectionNotifier) Connector.open(url);
+                        String record = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
+                        psm = Integer.parseInt(record.substring(record.lastIndexOf(':') + 1, record.indexOf(';')), 16);
                     }
                     else
-                        peer.connection = (L2CAPConnection) Connector.open(url);
+                        connection = (L2CAPConnection) Connector.open(url);
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
             }
-        }).join();
-        if(server)
-        {
-            new Thread()
-            {
-                public void run()
-                {
-                    try
-                    {
-                        peer.connection = peer.notifier.acceptAndOpen();
-                    }
-                    catch(Exception e) { }
-                }
-            }.start();
-        }
-        return peer;
+        };
+        thread.start();
+        thread.join();
+        return this;
     }
 
     /**
@@ -149,8 +186,10 @@ final class Peer
         send();
     }
 
+    Object stack;
     String address;
-    L2CAPConnection connection;
+    int psm;
+    volatile L2CAPConnection connection;
     L2CAPConnectionNotifier notifier;
     StringBuffer seen = new StringBuffer();
     private ByteArrayOutputStream bytes = new ByteArrayOutputStream();

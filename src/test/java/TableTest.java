@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/**
+ * Bluetooth tables through the game's own BluetoothLink and BtPeer, against test peers on other
+ * emulated devices that speak the message bytes.
+ */
+public class TableTest
+{
+    /**
+     * The game hosts a table; each peer joins, takes its id and sends its info.
+     */
+    private static Peer[] hosted(int count) throws Exception
+    {
+        Phone.reset();
+        Phone.choose(0);
+        Peer peers[] = new Peer[count];
+        for(int i = 0; i < count; i++)
+        {
+            peers[i] = Peer.join();
+            assertEquals(i + 1, peers[i].expect(6).readByte());
+            peers[i].sendInfo(i + 1, "peer " + (i + 1), 5);
+        }
+
+        return peers;
+    }
+
+    private static Peer[] started(int count) throws Exception
+    {
+        Peer peers[] = hosted(count);
+        Phone.press(Settings.FIRE);
+        for(int i = 0; i < count; i++)
+            peers[i].expect(4);
+
+        return peers;
+    }
+
+    private static int seatOf(int id)
+    {
+        return Game.multiplayer.getPlayer(id).seat;
+    }
+
+    @Test
+    public void aPeerJoinsTheHostedTableUntilItIsFull() throws Exception
+    {
+        Game game = Phone.reset();
+        Phone.choose(0);
+        assertEquals(Game.STATE_LOBBY, game.state);
+        assertEquals(9, Settings.mode);
+
+        Peer peer = Peer.join();
+        assertEquals(Game.bluetooth.psmPort, peer.expect(22).readInt());
+        assertEquals(1, peer.expect(6).readByte());
+        assertTrue(Math.abs(peer.expect(1).readLong() - System.currentTimeMillis()) < 5000L);
+        DataInputStream profile = peer.expect(2);
+        assertEquals(game.profile.length, profile.readInt());
+        for(int i = 0; i < game.profile.length; i++)
+            assertEquals(game.profile[i], profile.readInt());
+        DataInputStream counts = peer.expect(3);
+        assertEquals(2, counts.readByte());
+        assertEquals(Game.bluetooth.maxConnections, counts.readByte());
+
+        peer.sendInfo(1, "peer one", 5);
+        assertEquals("peer one", Game.multiplayer.slotNames[1]);
+        assertEquals(5, Game.multiplayer.slotData[1]);
+
+        for(int i = 2; i <= Game.bluetooth.maxConnections; i++)
+            assertEquals(i, Peer.join().expect(6).readByte());
+        assertEquals(Game.bluetooth.maxConnections + 1, Game.multiplayer.playerCount);
+        Peer.join().expect(5);
+    }
+
+    @Test
+    public void theHostSeatsThePlayersSendsTheTableAndStarts() throws Exception
+    {
+        Game game = Phone.reset();
+        Peer peers[] = hosted(2);
+        Phone.press(Settings.FIRE);
+        assertEquals(Game.STATE_TABLE, game.state);
+
+        byte positions[] = Game.multiplayer.positions;
+        assertEquals(0, positions[0]);
+        int seated = 0;
+        for(int seat = 0; seat < 9; seat++)
+        {
+            assertEquals(positions[seat] != -1, Game.gameState.hasPlayer(seat));
+            if(positions[seat] != -1)
+            {
+                seated++;
+                assertEquals(seat, Game.gameState.players[seat].seat);
+            }
+        }
+        assertEquals(3, seated);
+        assertSame(game.localPlayer, Game.gameState.players[0]);
+        assertEquals(seatOf(Game.multiplayer.dealerId), Game.gameState.dealerSeat);
+
+        for(int i = 0; i < 2; i++)
+        {
+            DataInputStream in = peers[i].expect(8);
+            byte got[] = new byte[in.readInt()];
+            in.readFully(got);
+            assertArrayEquals(positions, got);
+            // The infos of every other player, never its own.
+            for(int j = 0; j < 2; j++)
+            {
+                in = peers[i].expect(9);
+                byte info[] = new byte[in.readInt()];
+                in.readFully(info);
+                int id = info[0];
+                assertTrue(id != i + 1);
+                String name = new String(info, 5, info.length - 5);
+                assertEquals(id == 0 ? Game.bluetooth.localDevice.getFriendlyName() : "peer " + id, name);
+            }
+            assertEquals(Game.multiplayer.dealerId, peers[i].expect(7).readByte());
+            peers[i].expect(4);
+        }
+
+        // A started table takes no one new.
+        Peer.join().expect(5);
+    }
+
+    @Test
+    public void aClientFindsTheTableJoinsAndGetsItTurnedToItself() throws Exception
+    {
+        Game game = Phone.reset();
+        Peer host = Peer.host();
+        Phone.choose(1);
+        for(int i = 0; i < 1000 && (Game.bluetooth.searching || Game.bluetooth.serviceCount == 0); i++)
+        {
+            Phone.tick();
+            Thread.sleep(10);
+        }
+        assertEquals(1, Game.bluetooth.serviceCount);
+        assertTrue(Game.bluetooth.getDeviceNames()[0].endsWith(host.address));
+        Phone.press(Settings.FIRE);
+        for(int i = 0; i < 100 && host.connection == null; i++)
+            Thread.sleep(10);
+
+        host.message(6).writeByte(2);
+        host.send();
+        DataInputStream in = host.expect(9);
+        byte info[] = new byte[in.readInt()];
+        in.readFully(info);
+        assertEquals(2, info[0]);
+        assertEquals(0, info[1]);
+        assertEquals(Game.bluetooth.maxConnections, info[4]);
+        assertEquals(Game.bluetooth.localDevice.getFriendlyName(), new String(info, 5, info.length - 5));
+
+        DataOutputStream out = host.message(8);
+        out.writeInt(9);
+        out.write(new byte[] { 0, 1, -1, 2, -1, -1, -1, -1, -1 });
+        host.send();
+        host.sendInfo(0, "host", 5);
+        host.sendInfo(1, "other", 5);
+        host.message(7).writeByte(1);
+        host.send();
+        host.message(4);
+        host.send();
+
+        assertEquals(Game.STATE_TABLE, game.state);
+        assertArrayEquals(new byte[] { 2, -1, -1, -1, -1, -1, 0, 1, -1 }, Game.multiplayer.positions);
+        assertSame(game.localPlayer, Game.gameState.players[0]);
+        assertEquals(6, seatOf(0));
+        assertEquals(7, Game.gameState.dealerSeat);
+        assertEquals(3, Game.gameState.seatCount);
+        assertEquals("host", Game.multiplayer.slotNames[0]);
+
+        // At the table the client sends its picture, or says it has none.
+        in = host.expect(26);
+        assertEquals(2, in.readByte());
+        assertEquals(game.localPlayer.picture != null ? game.localPlayer.pictureChunkSize : -1, in.readInt());
+
+        // Exit leaves the table: the host is told, and the MIDlet ends.
+        Phone.press(Settings.FIRE);
+        host.expect(0);
+        assertNull(GloftMHM2.game);
+    }
+}
