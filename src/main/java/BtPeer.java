@@ -298,7 +298,7 @@ public final class BtPeer
     }
 
     /**
-     * pendingStates is flattened as connection * 9 + seat.
+     * pendingStates is flattened as connection * 9 + player id, as BluetoothLink writes it.
      */
     public final void initPending()
     {
@@ -366,7 +366,7 @@ public final class BtPeer
                             continue;
                         pendingTimes[j1] = System.currentTimeMillis() + 2000L;
                         for(int k2 = 0; k2 < 9; k2++)
-                            if(Game.gameState.players[k2] != null && pendingStates[j1 * 9 + k2] == 0)
+                            if(Game.gameState.players[k2] != null && pendingStates[j1 * 9 + positions[Game.gameState.players[k2].seat]] == 0)
                             {
                                 byte byte0 = positions[Game.gameState.players[k2].seat];
                                 if(Game.gameState.players[k2].picture != null)

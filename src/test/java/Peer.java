@@ -193,5 +193,5 @@ final class Peer
     L2CAPConnectionNotifier notifier;
     StringBuffer seen = new StringBuffer();
     private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private DataOutputStream out = new DataOutputStream(bytes);
+    DataOutputStream out = new DataOutputStream(bytes);
 }

@@ -123,10 +123,11 @@ public class TableTest
         Peer.join().expect(5);
     }
 
-    @Test
-    public void aClientFindsTheTableJoinsAndGetsItTurnedToItself() throws Exception
+    /**
+     * The game finds the peer's table, joins it as player 2 of 3, and the peer starts it.
+     */
+    private static Peer joined() throws Exception
     {
-        Game game = Phone.reset();
         Peer host = Peer.host();
         Phone.choose(1);
         for(int i = 0; i < 1000 && (Game.bluetooth.searching || Game.bluetooth.serviceCount == 0); i++)
@@ -142,14 +143,6 @@ public class TableTest
 
         host.message(6).writeByte(2);
         host.send();
-        DataInputStream in = host.expect(9);
-        byte info[] = new byte[in.readInt()];
-        in.readFully(info);
-        assertEquals(2, info[0]);
-        assertEquals(0, info[1]);
-        assertEquals(Game.bluetooth.maxConnections, info[4]);
-        assertEquals(Game.bluetooth.localDevice.getFriendlyName(), new String(info, 5, info.length - 5));
-
         DataOutputStream out = host.message(8);
         out.writeInt(9);
         out.write(new byte[] { 0, 1, -1, 2, -1, -1, -1, -1, -1 });
@@ -160,6 +153,21 @@ public class TableTest
         host.send();
         host.message(4);
         host.send();
+        return host;
+    }
+
+    @Test
+    public void aClientFindsTheTableJoinsAndGetsItTurnedToItself() throws Exception
+    {
+        Game game = Phone.reset();
+        Peer host = joined();
+        DataInputStream in = host.expect(9);
+        byte info[] = new byte[in.readInt()];
+        in.readFully(info);
+        assertEquals(2, info[0]);
+        assertEquals(0, info[1]);
+        assertEquals(Game.bluetooth.maxConnections, info[4]);
+        assertEquals(Game.bluetooth.localDevice.getFriendlyName(), new String(info, 5, info.length - 5));
 
         assertEquals(Game.STATE_TABLE, game.state);
         assertArrayEquals(new byte[] { 2, -1, -1, -1, -1, -1, 0, 1, -1 }, Game.multiplayer.positions);
@@ -178,5 +186,96 @@ public class TableTest
         Phone.press(Settings.FIRE);
         host.expect(0);
         assertNull(GloftMHM2.game);
+    }
+
+    private static void sendPicture(Peer peer, int id, int rgb565) throws Exception
+    {
+        int size = Player2.PICTURE_WIDTH * Player2.PICTURE_HEIGHT * 2 / 8;
+        byte data[] = new byte[size];
+        for(int i = 0; i < size; i += 2)
+        {
+            data[i] = (byte)(rgb565 >> 8);
+            data[i + 1] = (byte) rgb565;
+        }
+        peer.message(26).writeByte(id);
+        peer.out.writeInt(size);
+        peer.send();
+        for(int chunk = 0; chunk <= 8; chunk++)
+        {
+            DataInputStream in = peer.expect(28);
+            assertEquals(id, in.readByte());
+            assertEquals(chunk < 8 ? chunk : -1, in.readByte());
+            if(chunk < 8)
+            {
+                peer.message(27).writeInt(size + 2);
+                peer.out.writeByte(id);
+                peer.out.writeByte(chunk);
+                peer.out.write(data);
+                peer.send();
+            }
+        }
+    }
+
+    /**
+     * Waits for the host's offer of player id's picture and takes it chunk by chunk.
+     */
+    private static byte[] receivePicture(Peer peer, int id) throws Exception
+    {
+        int size = -1;
+        for(int i = 0; i < 5 && size == -1; i++)
+        {
+            DataInputStream in = peer.expect(26);
+            if(in.readByte() == id)
+                size = in.readInt();
+        }
+        assertTrue("no offer of player " + id + "'s picture", size > 0);
+        byte data[] = new byte[size * 8];
+        for(int chunk = 0; chunk < 8; chunk++)
+        {
+            peer.message(28).writeByte(id);
+            peer.out.writeByte(chunk);
+            peer.send();
+            DataInputStream in = peer.expect(27);
+            assertEquals(size + 2, in.readInt());
+            assertEquals(id, in.readByte());
+            assertEquals(chunk, in.readByte());
+            in.readFully(data, chunk * size, size);
+        }
+        peer.message(28).writeByte(id);
+        peer.out.writeByte(-1);
+        peer.send();
+        return data;
+    }
+
+    @Test
+    public void picturesCrossInChunksAndReachEveryPlayer() throws Exception
+    {
+        Game game = Phone.reset();
+        Phone.takePicture(Phone.image(320, 240));
+        Phone.press(Settings.FIRE);
+        Peer peers[] = started(2);
+
+        // Player 2 sits at seat 1, the index that player 1's id has.
+        Player2 players[] = Game.gameState.players;
+        byte positions[] = Game.multiplayer.positions;
+        int seat = seatOf(2);
+        Player2 second = players[seat];
+        positions[seat] = positions[1];
+        players[seat] = players[1];
+        if(players[seat] != null)
+            players[seat].seat = seat;
+        positions[1] = 2;
+        players[1] = second;
+        second.seat = 1;
+
+        sendPicture(peers[0], 1, 0xf800);
+        sendPicture(peers[1], 2, 0x07e0);
+        int rgb[] = new int[1];
+        Game.multiplayer.getPlayer(1).picture.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xf80000, rgb[0] & 0xffffff);
+
+        // The host passes player 2's picture and its own on to player 1.
+        assertArrayEquals(Game.multiplayer.getPlayer(2).pictureData, receivePicture(peers[0], 2));
+        assertArrayEquals(game.localPlayer.pictureData, receivePicture(peers[0], 0));
     }
 }
