@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -42,6 +43,7 @@ final class Peer
     static Peer device() throws Exception
     {
         final Peer peer = new Peer();
+        all.addElement(peer);
         EmulatorTestsHelper.runNewEmulatorStack(new Runnable()
         {
             public void run()
@@ -82,6 +84,17 @@ final class Peer
         return this;
     }
 
+    /**
+     * Every peer so far hangs up and hides, so that a test finds only its own.
+     */
+    static void closeAll() throws Exception
+    {
+        for(int i = 0; i < all.size(); i++)
+            ((Peer) all.elementAt(i)).onDevice(null, false);
+
+        all.removeAllElements();
+    }
+
     private Peer onDevice(final String url, final boolean server) throws Exception
     {
         Thread thread = new Thread()
@@ -91,7 +104,15 @@ final class Peer
                 BlueCoveImpl.setThreadBluetoothStackID(stack);
                 try
                 {
-                    if(server)
+                    if(url == null)
+                    {
+                        if(connection != null)
+                            connection.close();
+                        if(notifier != null)
+                            notifier.close();
+                        LocalDevice.getLocalDevice().setDiscoverable(0);
+                    }
+                    else if(server)
                     {
                         LocalDevice.getLocalDevice().setDiscoverable(10390290);
                         notifier = (L2CAPConnectionNotifier) Connector.open(url);
@@ -185,6 +206,8 @@ final class Peer
         out.write(nameBytes);
         send();
     }
+
+    private static Vector all = new Vector();
 
     Object stack;
     String address;

@@ -42,9 +42,12 @@ final class Phone
     static Game reset() throws Exception
     {
         start();
+        Peer.closeAll();
         Game.bluetooth.closeConnections(true);
         for(int i = 0; i < 100 && Game.bluetooth.isServerActive(); i++)
             Thread.sleep(20);
+        for(int i = 0; i < Game.bluetooth.playerAddresses.length; i++)
+            Game.bluetooth.playerAddresses[i] = null;
         Game.multiplayer.setState(-1);
         Game.multiplayer.gameStarted = false;
         Game.multiplayer.scanning = false;

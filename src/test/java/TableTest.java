@@ -278,4 +278,265 @@ public class TableTest
         assertArrayEquals(Game.multiplayer.getPlayer(2).pictureData, receivePicture(peers[0], 2));
         assertArrayEquals(game.localPlayer.pictureData, receivePicture(peers[0], 0));
     }
+
+    @Test
+    public void handCallsReachThePlayersAndTheirsReachTheHost() throws Exception
+    {
+        Phone.reset();
+        Peer peers[] = started(2);
+        BtPeer multiplayer = Game.multiplayer;
+
+        // A move goes to all but the mover.
+        multiplayer.broadcastExcept((byte) 1, (byte) 3, 40);
+        DataInputStream in = peers[1].expect(17);
+        assertEquals(1, in.readByte());
+        assertEquals(3, in.readByte());
+        assertEquals(40, in.readInt());
+        assertFalse(peers[0].gets(17, 200));
+
+        multiplayer.broadcastBytes(new byte[] { 1, 10, 0, 11, 1 });
+        in = peers[0].expect(15);
+        assertEquals(5, in.readInt());
+        assertEquals(1, in.readByte());
+        multiplayer.broadcastWithId(2, new byte[] { 12, 3 });
+        in = peers[1].expect(16);
+        assertEquals(3, in.readInt());
+        assertEquals(2, in.readByte());
+        assertEquals(12, in.readByte());
+        multiplayer.timerStart = 1234L;
+        multiplayer.broadcastTimes();
+        assertEquals(1234L, peers[0].expect(19).readLong());
+        Game.gameState.smallBlind = 25;
+        Game.gameState.bigBlind = 50;
+        multiplayer.broadcastDisconnect();
+        in = peers[1].expect(13);
+        assertEquals(Game.gameState.blindTime, in.readInt());
+        assertEquals(0, in.readByte());
+        assertEquals(25, in.readInt());
+        assertEquals(50, in.readInt());
+        multiplayer.sendSlot(0);
+        peers[0].expect(14);
+
+        // A player's move, cards, board and timer; the timer is passed on to the others.
+        Player2 player = multiplayer.getPlayer(1);
+        DataOutputStream out = peers[0].message(17);
+        out.writeByte(1);
+        out.writeByte(2);
+        out.writeInt(70);
+        peers[0].send();
+        assertSame(player, BtPeer.lastMovedPlayer);
+        assertEquals(2, player.move);
+        assertEquals(70, player.moveAmount);
+        peers[0].message(15).writeInt(5);
+        peers[0].out.write(new byte[] { 1, 10, 0, 11, 1 });
+        peers[0].send();
+        assertArrayEquals(new byte[] { 11, 1 }, player.holeCards[1].toBytes());
+        peers[0].message(16).writeInt(3);
+        peers[0].out.write(new byte[] { 3, 12, 3 });
+        peers[0].send();
+        assertArrayEquals(new byte[] { 12, 3 }, Game.gameState.boardCards[3].toBytes());
+        long start = System.currentTimeMillis();
+        peers[0].message(19).writeLong(start);
+        peers[0].send();
+        assertTrue(Game.timerRunning);
+        assertEquals(start + 30000L, Game.timerEnd);
+        assertEquals(start, peers[1].expect(19).readLong());
+
+        // Ready once every connection said so.
+        multiplayer.clearReady();
+        peers[0].message(14);
+        peers[0].send();
+        assertFalse(multiplayer.hasAllReady());
+        peers[1].message(14);
+        peers[1].send();
+        assertTrue(multiplayer.hasAllReady());
+    }
+
+    @Test
+    public void aPlayerAsksForTheFullTableInFourBatches() throws Exception
+    {
+        Phone.reset();
+        Peer peer = started(1)[0];
+        GameState state = Game.gameState;
+        state.phase = 2;
+        for(int seat = 0; seat < 9; seat++)
+            if(state.hasPlayer(seat))
+            {
+                state.players[seat].addCard(new Card((byte) seat, (byte) 0));
+                state.players[seat].addCard(new Card((byte) seat, (byte) 1));
+                state.players[seat].money = 100 + seat;
+            }
+        state.boardCards[0] = new Card((byte) 5, (byte) 2);
+        Game.timerRunning = true;
+        Game.multiplayer.timerStart = 4321L;
+
+        peer.message(10).writeByte(0);
+        peer.send();
+        assertEquals(Game.multiplayer.positions[state.dealerSeat], peer.expect(7).readByte());
+        assertEquals(Game.bluetooth.psmPort, peer.expect(22).readInt());
+        peer.expect(1);
+        peer.expect(11);
+
+        peer.message(10).writeByte(1);
+        peer.send();
+        DataInputStream in = peer.expect(15);
+        assertEquals(10, in.readInt());
+        in = peer.expect(16);
+        assertEquals(3, in.readInt());
+        assertEquals(0, in.readByte());
+        assertEquals(5, in.readByte());
+        peer.expect(11);
+
+        peer.message(10).writeByte(2);
+        peer.send();
+        for(int i = 0; i < 2; i++)
+        {
+            int id = peer.expect(17).readByte();
+            in = peer.expect(18);
+            assertEquals(id, in.readByte());
+            assertEquals(100 + seatOf(id), in.readInt());
+        }
+        peer.expect(11);
+
+        peer.message(10).writeByte(3);
+        peer.send();
+        assertEquals(4321L, peer.expect(19).readLong());
+        assertEquals(2, peer.expect(12).readByte());
+        peer.expect(11);
+    }
+
+    private static String readAddress(DataInputStream in) throws Exception
+    {
+        byte address[] = new byte[in.readByte()];
+        in.readFully(address);
+        return new String(address);
+    }
+
+    @Test
+    public void aLeavingHostHandsTheTableOver() throws Exception
+    {
+        final Game game = Phone.reset();
+        Peer peers[] = started(2);
+        Thread leaving = new Thread()
+        {
+            public void run()
+            {
+                synchronized(game)
+                {
+                    Game.multiplayer.setFlag(true);
+                }
+            }
+        };
+        leaving.start();
+        Thread.sleep(300);
+
+        // The new host gets the others' addresses, then the change, and answers with its PSM.
+        DataInputStream in = peers[0].expect(23);
+        assertEquals(1, in.readByte());
+        assertEquals(1, in.readByte());
+        assertEquals(peers[1].address, readAddress(in));
+        in = peers[0].expect(21);
+        assertEquals(1, in.readByte());
+        assertEquals(-1, in.readInt());
+        assertEquals(peers[0].address, readAddress(in));
+        peers[0].message(22).writeInt(0x1011);
+        peers[0].send();
+        leaving.join(6000L);
+
+        in = peers[1].expect(21);
+        assertEquals(1, in.readByte());
+        assertEquals(0x1011, in.readInt());
+        assertEquals(peers[0].address, readAddress(in));
+        for(int i = 0; i < Game.bluetooth.maxConnections; i++)
+            assertNull(Game.bluetooth.connections[i]);
+    }
+
+    @Test
+    public void aClientReconnectsToTheNewHostAndGetsTheTableBack() throws Exception
+    {
+        Game game = Phone.reset();
+        Peer host = joined();
+        Peer newHost = Peer.host();
+        DataOutputStream out = host.message(21);
+        out.writeByte(1);
+        out.writeInt(newHost.psm);
+        out.writeByte(newHost.address.length());
+        out.write(newHost.address.getBytes());
+        host.send();
+        assertEquals(Game.STATE_REJOIN, game.state);
+        assertArrayEquals(new byte[] { 2, -1, -1, -1, -1, -1, 1, 0, -1 }, Game.multiplayer.positions);
+
+        for(int batch = 0; batch < 4; batch++)
+        {
+            assertEquals(batch, newHost.expect(10).readByte());
+            newHost.message(11);
+            newHost.send();
+        }
+        assertEquals(Game.STATE_TABLE, game.state);
+    }
+
+    @Test
+    public void theNewHostTakesItsPlayersBack() throws Exception
+    {
+        Game game = Phone.reset();
+        Peer host = joined();
+        Peer other = Peer.device();
+        DataOutputStream out = host.message(23);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeByte(other.address.length());
+        out.write(other.address.getBytes());
+        host.send();
+        out = host.message(21);
+        out.writeByte(2);
+        out.writeInt(-1);
+        out.writeByte(host.address.length());
+        out.write(host.address.getBytes());
+        host.send();
+
+        assertEquals(Game.bluetooth.psmPort, host.expect(22).readInt());
+        assertEquals(Game.STATE_REJOIN, game.state);
+        assertTrue(Game.bluetooth.isServerActive());
+        assertArrayEquals(new byte[] { 0, -1, -1, -1, -1, -1, 2, 1, -1 }, Game.multiplayer.positions);
+
+        // The other player comes back to its own slot of the started table.
+        for(int i = 0; i < 100 && !Game.bluetooth.serverReady; i++)
+            Thread.sleep(10);
+        other.connect(Game.bluetooth.localDevice.getBluetoothAddress(), Game.bluetooth.psmPort);
+        other.expect(4);
+        assertFalse(other.gets(6, 200));
+        assertNotNull(Game.bluetooth.connections[0]);
+        Phone.tick();
+        assertEquals(Game.STATE_TABLE, game.state);
+    }
+
+    @Test
+    public void aPlayerWhoLeavesOrIsLostIsCountedOutAndTheOthersAreTold() throws Exception
+    {
+        Phone.reset();
+        Peer peers[] = started(3);
+        Game.gameState.handState = 1;
+
+        // The connection test and its ack, both ways.
+        assertTrue(Game.bluetooth.sendConnectionTest(0));
+        peers[0].expect(24);
+        peers[1].message(24);
+        peers[1].send();
+        peers[1].expect(25);
+
+        // Player 1 leaves: the others get the count, and the table can be found again.
+        peers[0].message(0);
+        peers[0].send();
+        assertNull(Game.bluetooth.connections[0]);
+        assertEquals(3, peers[2].expect(3).readByte());
+        assertEquals(10390289, Game.bluetooth.localDevice.getDiscoverable());
+
+        // Player 2 is lost: it is marked left and the others are told.
+        peers[1].connection.close();
+        assertFalse(Game.bluetooth.sendConnectionTest(1));
+        assertEquals(2, peers[2].expect(3).readByte());
+        assertEquals(2, peers[2].expect(20).readByte());
+        assertEquals(8, Game.multiplayer.getPlayer(2).state);
+        assertFalse(Game.gameState.isActive(seatOf(2)));
+    }
 }
