@@ -555,8 +555,6 @@ public final class BtPeer
         }
     }
 
-    public static Player2 lastMovedPlayer;
-
     /**
      * Brings Game.gameState.players in line with positions: a Player2 on each taken seat, the
      * local player at seat 0, none on an empty one.
@@ -575,6 +573,8 @@ public final class BtPeer
             }
 
     }
+
+    public static Player2 lastMovedPlayer;
 
     public long timerStart;
     public int readyMask;

@@ -91,6 +91,7 @@ final class Game extends Settings implements ScreenLayout
      */
     final synchronized void updateScreen()
     {
+        // Reads and handles the Bluetooth messages that came in.
         multiplayer.isConnected();
         multiplayer.updatePending();
         int action = key;
@@ -409,7 +410,11 @@ final class Game extends Settings implements ScreenLayout
                 int x = (i % 3) * (screenWidth() / 3) + (screenWidth() / 3 - FRAME_WIDTH) / 2;
                 int y = 4 + (i / 3) * (FRAME_HEIGHT + 20);
                 drawFramed(seatViews[i], gameState.players[i].picture, x, y);
-                g.drawString(seatNames[i] != null ? seatNames[i] : "?", x + FRAME_WIDTH / 2, y + FRAME_HEIGHT + 1, Graphics.TOP | Graphics.HCENTER);
+                // The name is centred under the frame, but kept on the screen.
+                String name = seatNames[i] != null ? seatNames[i] : "?";
+                int half = g.getFont().stringWidth(name) / 2;
+                int nameX = Math.min(Math.max(x + FRAME_WIDTH / 2, half), screenWidth() - half);
+                g.drawString(name, nameX, y + FRAME_HEIGHT + 1, Graphics.TOP | Graphics.HCENTER);
             }
 
             g.setFont(Font.getDefaultFont());

@@ -9,7 +9,6 @@ public final class Player2
 {
     public Player2()
     {
-        state = 0;
         holeCards = new Card[2];
         pictureChunkSize = -1;
         pictureChunks = new byte[8];

@@ -194,6 +194,12 @@ final class Peer
         Phone.tick();
     }
 
+    void writeAddress(String address) throws Exception
+    {
+        out.writeByte(address.length());
+        out.write(address.getBytes());
+    }
+
     void sendInfo(int id, String name, int maxConnections) throws Exception
     {
         byte nameBytes[] = name.getBytes();

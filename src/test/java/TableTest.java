@@ -460,8 +460,7 @@ public class TableTest
         DataOutputStream out = host.message(21);
         out.writeByte(1);
         out.writeInt(newHost.psm);
-        out.writeByte(newHost.address.length());
-        out.write(newHost.address.getBytes());
+        host.writeAddress(newHost.address);
         host.send();
         assertEquals(Game.STATE_REJOIN, game.state);
         assertArrayEquals(new byte[] { 2, -1, -1, -1, -1, -1, 1, 0, -1 }, Game.multiplayer.positions);
@@ -484,14 +483,12 @@ public class TableTest
         DataOutputStream out = host.message(23);
         out.writeByte(1);
         out.writeByte(0);
-        out.writeByte(other.address.length());
-        out.write(other.address.getBytes());
+        host.writeAddress(other.address);
         host.send();
         out = host.message(21);
         out.writeByte(2);
         out.writeInt(-1);
-        out.writeByte(host.address.length());
-        out.write(host.address.getBytes());
+        host.writeAddress(host.address);
         host.send();
 
         assertEquals(Game.bluetooth.psmPort, host.expect(22).readInt());
