@@ -155,7 +155,6 @@ final class Game extends Settings implements ScreenLayout
     private void host()
     {
         multiplayer.resetSlots();
-        multiplayer.gameStarted = false;
         multiplayer.setState(1);
         bluetooth.startServer(10390290, true);
         Settings.mode = 9;
@@ -165,7 +164,6 @@ final class Game extends Settings implements ScreenLayout
 
     private void join()
     {
-        multiplayer.resetSlots();
         multiplayer.setState(1);
         multiplayer.playerId = -1;
         infoSent = false;
