@@ -23,9 +23,14 @@ final class Peer
      */
     static Peer join() throws Exception
     {
+        return device().connectToGame();
+    }
+
+    Peer connectToGame() throws Exception
+    {
         for(int i = 0; i < 100 && !Game.bluetooth.serverReady; i++)
             Thread.sleep(10);
-        return device().connect(Game.bluetooth.localDevice.getBluetoothAddress(), Game.bluetooth.psmPort);
+        return onDevice("btl2cap://" + Game.bluetooth.localDevice.getBluetoothAddress() + ":" + Integer.toHexString(Game.bluetooth.psmPort), false);
     }
 
     /**
@@ -60,11 +65,6 @@ final class Peer
             }
         }).join();
         return peer;
-    }
-
-    Peer connect(String address, int psm) throws Exception
-    {
-        return onDevice("btl2cap://" + address + ":" + Integer.toHexString(psm), false);
     }
 
     Peer listen() throws Exception

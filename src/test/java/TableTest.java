@@ -69,7 +69,12 @@ public class TableTest
         assertEquals(5, Game.multiplayer.slotData[1]);
 
         for(int i = 2; i <= Game.bluetooth.maxConnections; i++)
-            assertEquals(i, Peer.join().expect(6).readByte());
+        {
+            peer = Peer.join();
+            assertEquals(i, peer.expect(6).readByte());
+        }
+        // The counts go out once the last player is counted in.
+        assertEquals(Game.bluetooth.maxConnections + 1, peer.expect(3).readByte());
         assertEquals(Game.bluetooth.maxConnections + 1, Game.multiplayer.playerCount);
         Peer.join().expect(5);
     }
@@ -451,17 +456,21 @@ public class TableTest
             assertNull(Game.bluetooth.connections[i]);
     }
 
+    private static void sendHostChange(Peer host, int newHostId, int psm, String address) throws Exception
+    {
+        host.message(21).writeByte(newHostId);
+        host.out.writeInt(psm);
+        host.writeAddress(address);
+        host.send();
+    }
+
     @Test
     public void aClientReconnectsToTheNewHostAndGetsTheTableBack() throws Exception
     {
         Game game = Phone.reset();
         Peer host = joined();
         Peer newHost = Peer.host();
-        DataOutputStream out = host.message(21);
-        out.writeByte(1);
-        out.writeInt(newHost.psm);
-        host.writeAddress(newHost.address);
-        host.send();
+        sendHostChange(host, 1, newHost.psm, newHost.address);
         assertEquals(Game.STATE_REJOIN, game.state);
         assertArrayEquals(new byte[] { 2, -1, -1, -1, -1, -1, 1, 0, -1 }, Game.multiplayer.positions);
 
@@ -485,11 +494,7 @@ public class TableTest
         out.writeByte(0);
         host.writeAddress(other.address);
         host.send();
-        out = host.message(21);
-        out.writeByte(2);
-        out.writeInt(-1);
-        host.writeAddress(host.address);
-        host.send();
+        sendHostChange(host, 2, -1, host.address);
 
         assertEquals(Game.bluetooth.psmPort, host.expect(22).readInt());
         assertEquals(Game.STATE_REJOIN, game.state);
@@ -497,9 +502,7 @@ public class TableTest
         assertArrayEquals(new byte[] { 0, -1, -1, -1, -1, -1, 2, 1, -1 }, Game.multiplayer.positions);
 
         // The other player comes back to its own slot of the started table.
-        for(int i = 0; i < 100 && !Game.bluetooth.serverReady; i++)
-            Thread.sleep(10);
-        other.connect(Game.bluetooth.localDevice.getBluetoothAddress(), Game.bluetooth.psmPort);
+        other.connectToGame();
         other.expect(4);
         assertFalse(other.gets(6, 200));
         assertNotNull(Game.bluetooth.connections[0]);
