@@ -47,7 +47,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
     static DataOutputStream sendStream;
     static DataInputStream receiveStream;
     
-    private void sendDisconnect(final int index) {
+    private synchronized void sendDisconnect(final int index) {
         System.out.println("SendDisconnectMessage");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -59,7 +59,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendTimeSync(final int index) {
+    private synchronized void sendTimeSync(final int index) {
         System.out.println("SendTimeSynchMessage");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -73,7 +73,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final boolean sendConnectionTest(final int index) {
+    public final synchronized boolean sendConnectionTest(final int index) {
         System.out.println("SendConnectionTest");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -87,7 +87,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendConnectionTestAck(final int index) {
+    private synchronized void sendConnectionTestAck(final int index) {
         System.out.println("SendConnectionTestAck");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -99,7 +99,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendNbPlayers(final int index) {
+    private synchronized void sendNbPlayers(final int index) {
         System.out.println("SendNbPlayers");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -113,7 +113,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendStartGame(final int index) {
+    public final synchronized void sendStartGame(final int index) {
         System.out.println("SendStartGame");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -125,19 +125,20 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendConnectRefused(final L2CAPConnection l2CAPConnection) {
+    private synchronized void sendConnectRefused(final L2CAPConnection l2CAPConnection) {
         System.out.println("SendConnectRefused");
         try {
             BluetoothLink.sendBuffer.reset();
             BluetoothLink.sendStream.writeByte(5);
             l2CAPConnection.send(BluetoothLink.sendBuffer.toByteArray());
+            l2CAPConnection.close();
         }
         catch (Exception ex) {
             this.onConnectionError();
         }
     }
     
-    public final void sendPlayerId(final int index, final int playerId) {
+    public final synchronized void sendPlayerId(final int index, final int playerId) {
         System.out.println("SendPlayerId");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -150,7 +151,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendDealerId(final int index) {
+    public final synchronized void sendDealerId(final int index) {
         System.out.println("SendDealerId");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -163,7 +164,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendPlayerLeft(final int index, final int playerId) {
+    public final synchronized void sendPlayerLeft(final int index, final int playerId) {
         System.out.println("SendPlayerLeft");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -184,7 +185,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         this.sendByteArray(index, 9, message);
     }
     
-    public final void sendFullInfoRequest(final int index, final int batch) {
+    public final synchronized void sendFullInfoRequest(final int index, final int batch) {
         System.out.println(new StringBuffer().append("SendFullInfoRequest, batch ").append(batch).toString());
         try {
             BluetoothLink.sendBuffer.reset();
@@ -197,7 +198,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendInfoBatchDone(final int index) {
+    private synchronized void sendInfoBatchDone(final int index) {
         System.out.println("SendInfoBatchDone");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -209,7 +210,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendMiscInfo(final int index) {
+    private synchronized void sendMiscInfo(final int index) {
         System.out.println("SendMiscInfo");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -240,7 +241,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendBlindsInfo(final int index) {
+    public final synchronized void sendBlindsInfo(final int index) {
         System.out.println("SendBlindsInfo");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -262,7 +263,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         this.sendByteArray(index, 8, Game.multiplayer.positions);
     }
     
-    public final void sendPlayerReady(final int index) {
+    public final synchronized void sendPlayerReady(final int index) {
         System.out.println("SendPlayerReady");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -287,7 +288,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         this.sendByteArray(index, 16, message);
     }
     
-    public final void sendTimerStarted(final int index, final long startTime) {
+    public final synchronized void sendTimerStarted(final int index, final long startTime) {
         System.out.println("SendTimerStartedMessage");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -300,7 +301,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendPlayerMoney(final int index, final int playerId) {
+    private synchronized void sendPlayerMoney(final int index, final int playerId) {
         System.out.println("SendPlayerMoney");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -320,7 +321,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendPictureSize(final int index, final byte playerId, final int chunkSize) {
+    public final synchronized void sendPictureSize(final int index, final byte playerId, final int chunkSize) {
         System.out.println("SendPictureSize");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -343,7 +344,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         this.sendByteArray(index, 27, message);
     }
     
-    private void sendPictureAllowSend(final int index, final byte playerId, final byte chunkIndex) {
+    private synchronized void sendPictureAllowSend(final int index, final byte playerId, final byte chunkIndex) {
         System.out.println("SendPictureAllowSend");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -357,7 +358,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void sendPlayerMove(final int index, final byte playerId, final byte move, final int amount) {
+    public final synchronized void sendPlayerMove(final int index, final byte playerId, final byte move, final int amount) {
         System.out.println("SendPlayerMove");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -372,7 +373,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendHostChange(final int index, final byte newHostId, final int psm) {
+    private synchronized void sendHostChange(final int index, final byte newHostId, final int psm) {
         System.out.println("SendHostChangeMessage");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -388,7 +389,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendPSMInfo(final int index) {
+    private synchronized void sendPSMInfo(final int index) {
         System.out.println("SendPSMInfo");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -401,7 +402,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendAddressList(final int index) {
+    private synchronized void sendAddressList(final int index) {
         System.out.println("SendAddressList");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -432,7 +433,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendByteArray(final int index, final int messageType, final byte[] data) {
+    private synchronized void sendByteArray(final int index, final int messageType, final byte[] data) {
         System.out.println("SendArray([B)");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -448,7 +449,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void sendIntArray(final int index, final int messageType, final int[] data) {
+    private synchronized void sendIntArray(final int index, final int messageType, final int[] data) {
         System.out.println("SendArray([I)");
         try {
             BluetoothLink.sendBuffer.reset();
@@ -829,7 +830,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                             this.psmPort = (int)((DataElement)enumeration.nextElement()).getLong();
                             this.sendPSMInfo(0);
                         }
-                        catch (Exception ex) {}
+                        catch (Exception ex) {
+                            this.psmPort = -1;
+                            this.sendPSMInfo(0);
+                        }
                         for (int i = 0; i < Game.multiplayer.positions.length; ++i) {
                             if (Game.multiplayer.positions[i] == 0) {
                                 Game.multiplayer.positions[i] = newHostId;
@@ -1030,7 +1034,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
             this.localDevice = LocalDevice.getLocalDevice();
             this.deviceClass = this.localDevice.getDeviceClass();
             try {
-                this.maxConnections = Integer.valueOf(LocalDevice.getProperty("bluetooth.sd.attr.retrievable.max"));
+                this.maxConnections = Integer.valueOf(LocalDevice.getProperty("bluetooth.connected.devices.max"));
                 if (this.maxConnections > 5) {
                     this.maxConnections = 5;
                 }
@@ -1050,7 +1054,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
             System.out.println(new StringBuffer().append("deviceDiscovered (").append(remoteDevice.getBluetoothAddress()).append(") ").append(remoteDevice.getFriendlyName(false)).toString());
         }
         catch (Exception ex) {}
-        if (deviceClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && deviceClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass()) {
+        if (deviceClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && deviceClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass() && this.deviceCount < this.discoveredDevices.length) {
             this.discoveredDevices[this.deviceCount++] = remoteDevice;
         }
         else {

@@ -337,12 +337,11 @@ public final class BtPeer
             {
                 if(!game.localPlayer.peerLost)
                 {
-                    // A timed-out player whose connection slot is empty marks the peer as lost.
-                    int i = -1;
+                    // A timed-out player whose connection slot (its id less 1) is empty marks the peer as lost.
                     for(int k1 = 0; k1 < 9; k1++)
-                        if(Game.gameState.players[k1] != null)
+                        if(Game.gameState.players[k1] != null && positions[k1] > 0)
                         {
-                            i++;
+                            int i = positions[k1] - 1;
                             Player2 player;
                             if(((player = Game.gameState.players[k1]).status == 3 || player.status == 5) && player.timeout < System.currentTimeMillis()
                                     && Game.bluetooth.connections[i] == null)

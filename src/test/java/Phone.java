@@ -52,6 +52,7 @@ final class Phone
         Game.multiplayer.gameStarted = false;
         Game.multiplayer.scanning = false;
         Game.timerRunning = false;
+        game.localPlayer.peerLost = false;
         Game.searching = false;
         BtPeer.retryCount = 0;
         game.changeState(Game.STATE_MENU);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -126,6 +128,46 @@ public class TableTest
 
         // A started table takes no one new.
         Peer.join().expect(5);
+    }
+
+    @Test
+    public void aPlayerJoiningWhileTheHostSendsLeavesBothMessagesWhole() throws Exception
+    {
+        Phone.reset();
+        Peer first = hosted(1)[0];
+        final Peer second[] = new Peer[1];
+        final Thread host = Thread.currentThread();
+        DataOutputStream stream = BluetoothLink.sendStream;
+        // The host's message to player 1 is held at its first byte while player 2 connects.
+        BluetoothLink.sendStream = new DataOutputStream(new OutputStream()
+        {
+            public void write(int b) throws IOException
+            {
+                try
+                {
+                    if(Thread.currentThread() == host && second[0] == null)
+                    {
+                        second[0] = Peer.join();
+                        Thread.sleep(300);
+                    }
+                }
+                catch(Exception e)
+                {
+                    throw new IOException(e.toString());
+                }
+                BluetoothLink.sendBuffer.write(b);
+            }
+        });
+        try
+        {
+            Game.bluetooth.sendTimerStarted(0, 1234L);
+        }
+        finally
+        {
+            BluetoothLink.sendStream = stream;
+        }
+        assertEquals(1234L, first.expect(19).readLong());
+        assertEquals(2, second[0].expect(6).readByte());
     }
 
     /**
@@ -513,9 +555,15 @@ public class TableTest
     @Test
     public void aPlayerWhoLeavesOrIsLostIsCountedOutAndTheOthersAreTold() throws Exception
     {
-        Phone.reset();
+        Game game = Phone.reset();
         Peer peers[] = started(3);
         Game.gameState.handState = 1;
+
+        // Timed-out players are not lost while each one's own connection stands.
+        for(int id = 1; id <= 3; id++)
+            Game.multiplayer.getPlayer(id).status = 3;
+        Phone.tick();
+        assertFalse(game.localPlayer.peerLost);
 
         // The connection test and its ack, both ways.
         assertTrue(Game.bluetooth.sendConnectionTest(0));
@@ -529,6 +577,7 @@ public class TableTest
         peers[0].send();
         assertNull(Game.bluetooth.connections[0]);
         assertEquals(3, peers[2].expect(3).readByte());
+        assertTrue(game.localPlayer.peerLost);
         assertEquals(10390289, Game.bluetooth.localDevice.getDiscoverable());
 
         // Player 2 is lost: it is marked left and the others are told.
