@@ -1073,7 +1073,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    private void searchServicesOn(final int device) {
+    private synchronized void searchServicesOn(final int device) {
         try {
             System.out.println(new StringBuffer().append("Searching services on:").append(this.discoveredDevices[device].getBluetoothAddress()).toString());
             this.searchFinished = false;
@@ -1095,7 +1095,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         return -1;
     }
     
-    public final void servicesDiscovered(final int transId, final ServiceRecord[] records) {
+    public final synchronized void servicesDiscovered(final int transId, final ServiceRecord[] records) {
         System.out.println("servicesDiscovered");
         final int deviceForSearch;
         if ((deviceForSearch = this.deviceForSearch(transId)) == -1) {
@@ -1112,7 +1112,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
     
-    public final void serviceSearchCompleted(final int transId, final int respCode) {
+    public final synchronized void serviceSearchCompleted(final int transId, final int respCode) {
         System.out.println("serviceSearchCompleted");
         System.out.println(new StringBuffer().append("Response code:").append(respCode).toString());
         final int deviceForSearch;
