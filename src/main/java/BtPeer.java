@@ -33,76 +33,76 @@ public final class BtPeer
             return false;
     }
 
-    public final void sendInts(int i, int j)
+    public final void sendPlayerId(int index, int playerId)
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerId(i, j);
+            Game.bluetooth.sendPlayerId(index, playerId);
     }
 
-    private void sendSlotBegin(int i)
+    private void sendDealerId(int index)
     {
         if(state == 1)
-            Game.bluetooth.sendDealerId(i);
+            Game.bluetooth.sendDealerId(index);
     }
 
-    public final void sendIntPair(int i, int j)
+    public final void sendPlayerLeft(int index, int playerId)
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerLeft(i, j);
+            Game.bluetooth.sendPlayerLeft(index, playerId);
     }
 
-    public final void sendBytes(int i, int j, byte abyte0[])
+    public final void sendPlayerInfo(int index, int playerId, byte info[])
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerInfo(i, j, abyte0);
+            Game.bluetooth.sendPlayerInfo(index, playerId, info);
     }
 
-    private void sendSlotEnd(int i)
+    private void sendPlayerPositions(int index)
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerPositions(i);
+            Game.bluetooth.sendPlayerPositions(index);
     }
 
-    public final void sendSlot(int i)
+    public final void sendPlayerReady(int index)
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerReady(i);
+            Game.bluetooth.sendPlayerReady(index);
     }
 
-    private void sendSlotBytes(int i, byte abyte0[])
+    private void sendHoleCards(int index, byte cards[])
     {
         if(state == 1)
-            Game.bluetooth.sendHoleCards(i, abyte0);
+            Game.bluetooth.sendHoleCards(index, cards);
     }
 
-    private void sendSlotRange(int i, int j, byte abyte0[])
+    private void sendBoardCards(int index, int firstSlot, byte cards[])
     {
         if(state == 1)
-            Game.bluetooth.sendBoardCards(i, j, abyte0);
+            Game.bluetooth.sendBoardCards(index, firstSlot, cards);
     }
 
-    public final void sendLong(int i, long l)
+    public final void sendTimerStarted(int index, long startTime)
     {
         if(state == 1)
-            Game.bluetooth.sendTimerStarted(i, l);
+            Game.bluetooth.sendTimerStarted(index, startTime);
     }
 
-    private void sendByteInt(int i, byte byte0, int j)
+    private void sendPictureSize(int index, byte playerId, int chunkSize)
     {
         if(state == 1)
-            Game.bluetooth.sendPictureSize(i, byte0, j);
+            Game.bluetooth.sendPictureSize(index, playerId, chunkSize);
     }
 
-    public final void sendByteByte(int i, byte byte0, byte byte1, int j)
+    public final void sendPlayerMove(int index, byte playerId, byte move, int amount)
     {
         if(state == 1)
-            Game.bluetooth.sendPlayerMove(i, byte0, byte1, j);
+            Game.bluetooth.sendPlayerMove(index, playerId, move, amount);
     }
 
-    public final void sendCode(int i, int j)
+    public final void sendFullInfoRequest(int index, int batch)
     {
         if(state == 1)
-            Game.bluetooth.sendFullInfoRequest(i, j);
+            Game.bluetooth.sendFullInfoRequest(index, batch);
     }
 
     /**
@@ -139,55 +139,55 @@ public final class BtPeer
     /**
      * The broadcast methods only send to connection indices whose connection is non-null.
      */
-    public final void broadcastBytes(byte abyte0[])
+    public final void broadcastHoleCards(byte cards[])
     {
         if(state == 1)
         {
             for(int i = 0; i < Game.bluetooth.maxConnections; i++)
                 if(Game.bluetooth.connections[i] != null)
-                    sendSlotBytes(i, abyte0);
+                    sendHoleCards(i, cards);
 
         }
     }
 
-    public final void broadcastWithId(int i, byte abyte0[])
+    public final void broadcastBoardCards(int firstSlot, byte cards[])
     {
         if(state == 1)
         {
             for(int j = 0; j < Game.bluetooth.maxConnections; j++)
                 if(Game.bluetooth.connections[j] != null)
-                    sendSlotRange(j, i, abyte0);
+                    sendBoardCards(j, firstSlot, cards);
 
         }
     }
 
-    public final void broadcastTimes()
+    public final void broadcastTimerStarted()
     {
         if(state == 1)
         {
             for(int i = 0; i < Game.bluetooth.maxConnections; i++)
                 if(Game.bluetooth.connections[i] != null)
-                    sendLong(i, timerStart);
+                    sendTimerStarted(i, timerStart);
 
         }
     }
 
     /**
-     * Slot kinds store the connection index plus 1, so byte0 - 1 is the sender's own connection,
+     * Slot kinds store the connection index plus 1, so playerId - 1 is the sender's own connection,
      * which is skipped.
      */
-    public final void broadcastExcept(byte byte0, byte byte1, int i)
+    public final void broadcastPlayerMove(byte playerId, byte move, int amount)
     {
         if(state == 1)
         {
             for(int j = 0; j < Game.bluetooth.maxConnections; j++)
-                if(j != byte0 - 1 && Game.bluetooth.connections[j] != null)
-                    sendByteByte(j, byte0, byte1, i);
+                if(j != playerId - 1 && Game.bluetooth.connections[j] != null)
+                    sendPlayerMove(j, playerId, move, amount);
 
         }
     }
 
-    public final void broadcastDisconnect()
+    public final void broadcastBlindsInfo()
     {
         if(state == 1)
         {
@@ -212,12 +212,12 @@ public final class BtPeer
                 for(int i = 0; i < Game.bluetooth.maxConnections; i++)
                     if(Game.bluetooth.connections[i] != null)
                     {
-                        sendSlotEnd(i);
+                        sendPlayerPositions(i);
                         for(int j = 0; j < slotIds.length; j++)
                             if(j != i + 1 && slotIds[j] != -1)
-                                sendBytes(i, j, buildSlotPacket(j));
+                                sendPlayerInfo(i, j, buildSlotPacket(j));
 
-                        sendSlotBegin(i);
+                        sendDealerId(i);
                         Game.bluetooth.sendStartGame(i);
                     }
 
@@ -369,7 +369,7 @@ public final class BtPeer
                             {
                                 byte byte0 = positions[Game.gameState.players[k2].seat];
                                 if(Game.gameState.players[k2].picture != null)
-                                    sendByteInt(j1, byte0, Game.gameState.players[k2].pictureChunkSize);
+                                    sendPictureSize(j1, byte0, Game.gameState.players[k2].pictureChunkSize);
                             }
 
                     }
@@ -386,7 +386,7 @@ public final class BtPeer
                 case 1: // '\001'
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
-                        sendByteInt(0, playerId, -1);
+                        sendPictureSize(0, playerId, -1);
                         game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
                     }
                     break;
@@ -394,7 +394,7 @@ public final class BtPeer
                 case 2: // '\002'
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
-                        sendByteInt(0, playerId, game.localPlayer.pictureChunkSize);
+                        sendPictureSize(0, playerId, game.localPlayer.pictureChunkSize);
                         game.localPlayer.nextRequestTime = System.currentTimeMillis() + 1000L;
                     }
                     break;

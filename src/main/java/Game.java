@@ -203,7 +203,7 @@ final class Game extends Settings implements ScreenLayout
         else if(!infoSent && multiplayer.playerId != -1)
         {
             setLocalInfo();
-            multiplayer.sendBytes(0, multiplayer.playerId, multiplayer.buildSlotPacket(multiplayer.playerId));
+            multiplayer.sendPlayerInfo(0, multiplayer.playerId, multiplayer.buildSlotPacket(multiplayer.playerId));
             infoSent = true;
         }
         else if(multiplayer.gameStarted)
@@ -272,13 +272,13 @@ final class Game extends Settings implements ScreenLayout
             {
                 hostConnected = true;
                 batch = 0;
-                multiplayer.sendCode(0, batch);
+                multiplayer.sendFullInfoRequest(0, batch);
             }
         }
         else if(multiplayer.isBitSet(11))
         {
             if(++batch < 4)
-                multiplayer.sendCode(0, batch);
+                multiplayer.sendFullInfoRequest(0, batch);
             else
                 changeState(STATE_TABLE);
         }

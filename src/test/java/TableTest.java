@@ -334,34 +334,34 @@ public class TableTest
         BtPeer multiplayer = Game.multiplayer;
 
         // A move goes to all but the mover.
-        multiplayer.broadcastExcept((byte) 1, (byte) 3, 40);
+        multiplayer.broadcastPlayerMove((byte) 1, (byte) 3, 40);
         DataInputStream in = peers[1].expect(17);
         assertEquals(1, in.readByte());
         assertEquals(3, in.readByte());
         assertEquals(40, in.readInt());
         assertFalse(peers[0].gets(17, 200));
 
-        multiplayer.broadcastBytes(new byte[] { 1, 10, 0, 11, 1 });
+        multiplayer.broadcastHoleCards(new byte[] { 1, 10, 0, 11, 1 });
         in = peers[0].expect(15);
         assertEquals(5, in.readInt());
         assertEquals(1, in.readByte());
-        multiplayer.broadcastWithId(2, new byte[] { 12, 3 });
+        multiplayer.broadcastBoardCards(2, new byte[] { 12, 3 });
         in = peers[1].expect(16);
         assertEquals(3, in.readInt());
         assertEquals(2, in.readByte());
         assertEquals(12, in.readByte());
         multiplayer.timerStart = 1234L;
-        multiplayer.broadcastTimes();
+        multiplayer.broadcastTimerStarted();
         assertEquals(1234L, peers[0].expect(19).readLong());
         Game.gameState.smallBlind = 25;
         Game.gameState.bigBlind = 50;
-        multiplayer.broadcastDisconnect();
+        multiplayer.broadcastBlindsInfo();
         in = peers[1].expect(13);
         assertEquals(Game.gameState.blindTime, in.readInt());
         assertEquals(0, in.readByte());
         assertEquals(25, in.readInt());
         assertEquals(50, in.readInt());
-        multiplayer.sendSlot(0);
+        multiplayer.sendPlayerReady(0);
         peers[0].expect(14);
 
         // A player's move, cards, board and timer; the timer is passed on to the others.
