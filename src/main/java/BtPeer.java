@@ -106,7 +106,7 @@ public final class BtPeer
     }
 
     /**
-     * An id or code of -1 marks an empty slot, as buildSlotPacket callers and pollSlots test for
+     * An id or code of -1 marks an empty slot, as buildSlotPacket callers and startGame test for
      * it.
      */
     public final void resetSlots()
@@ -122,7 +122,7 @@ public final class BtPeer
 
     }
 
-    public final boolean isAvailable()
+    public final boolean isServerActive()
     {
         if(state == 1)
             return Game.bluetooth.isServerActive();
@@ -130,10 +130,10 @@ public final class BtPeer
             return false;
     }
 
-    public final void setFlag(boolean flag)
+    public final void leaveGame(boolean handOver)
     {
         if(state == 1)
-            Game.bluetooth.leaveGame(flag);
+            Game.bluetooth.leaveGame(handOver);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class BtPeer
      * Assigns seats, then sends each client every other occupied slot and starts the game. Any
      * exception is swallowed, but computeRequiredMask is skipped when one occurs.
      */
-    public final void pollSlots()
+    public final void startGame()
     {
         try
         {
@@ -228,13 +228,13 @@ public final class BtPeer
         catch(Exception exception) { }
     }
 
-    public final void setAllowed(boolean flag)
+    public final void closeConnections(boolean closeNotifier)
     {
         if(state == 1)
-            Game.bluetooth.closeConnections(flag);
+            Game.bluetooth.closeConnections(closeNotifier);
     }
 
-    public final boolean isLinkReady()
+    public final boolean isHostConnected()
     {
         if(state == 1)
             return Game.bluetooth.isConnected(0);
@@ -242,7 +242,7 @@ public final class BtPeer
             return false;
     }
 
-    public final boolean isSlotReady(int i)
+    public final boolean isConnected(int i)
     {
         if(state == 1)
             return Game.bluetooth.isConnected(i);
@@ -281,7 +281,7 @@ public final class BtPeer
         }
     }
 
-    public final boolean isConnected()
+    public final boolean receiveMessages()
     {
         if(state == 1)
             return Game.bluetooth.receiveMessages();
@@ -289,9 +289,9 @@ public final class BtPeer
             return false;
     }
 
-    public final boolean isBitSet(int i)
+    public final boolean hasReceived(int messageType)
     {
-        if((receivedMask & 1 << i) == 0)
+        if((receivedMask & 1 << messageType) == 0)
             return false;
         else
             return true;
@@ -333,7 +333,7 @@ public final class BtPeer
         if(state == 1)
         {
             Game game = Game.getInstance();
-            if(isAvailable())
+            if(isServerActive())
             {
                 if(!game.localPlayer.peerLost)
                 {
@@ -432,7 +432,7 @@ public final class BtPeer
             {
                 String s = (new StringBuffer()).append("btl2cap://").append(Game.bluetooth.hostAddress).append(":").append(Integer.toHexString(Game.bluetooth.psmPort)).append(";ReceiveMTU=512;TransmitMTU=512").append(";authenticate=false").append(";encrypt=false").append(";master=false").toString();
                 Game.bluetooth.connectToUrl(s);
-                if(isLinkReady())
+                if(isHostConnected())
                     return true;
                 retryCount++;
             } else
@@ -445,7 +445,7 @@ public final class BtPeer
                     {
                         if(Game.bluetooth.serviceCount > 0)
                             Game.bluetooth.connectToService(0);
-                        if(isLinkReady())
+                        if(isHostConnected())
                             return true;
                         Game.searching = false;
                         Game.bluetooth.startSearch(10390290);
@@ -533,7 +533,7 @@ public final class BtPeer
     {
         if(state == 1)
         {
-            if(!isAvailable())
+            if(!isServerActive())
                 return false;
             GameState gameStateIN = Game.gameState;
             for(int i = 1; i < gameStateIN.players.length; i++)
@@ -543,7 +543,7 @@ public final class BtPeer
                 byte byte0 = positions[gameStateIN.players[i].seat];
                 // 0x493e0 is 300000 ms. A seat blocks while it is connected, or for 5 minutes
                 // after its recorded time once it is disconnected.
-                if(isSlotReady(byte0 - 1) || !isSlotReady(byte0 - 1) && System.currentTimeMillis() - playerTimes[byte0] < 0x493e0L)
+                if(isConnected(byte0 - 1) || !isConnected(byte0 - 1) && System.currentTimeMillis() - playerTimes[byte0] < 0x493e0L)
                     return false;
             }
 

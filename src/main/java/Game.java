@@ -91,8 +91,7 @@ final class Game extends Settings implements ScreenLayout
      */
     final synchronized void updateScreen()
     {
-        // Reads and handles the Bluetooth messages that came in.
-        multiplayer.isConnected();
+        multiplayer.receiveMessages();
         multiplayer.updatePending();
         int action = key;
         key = 0;
@@ -114,7 +113,7 @@ final class Game extends Settings implements ScreenLayout
         case STATE_LOBBY:
             if(action == FIRE && multiplayer.playerCount >= 2)
             {
-                multiplayer.pollSlots();
+                multiplayer.startGame();
                 multiplayer.gameStarted = true;
                 openTable();
             }
@@ -260,7 +259,7 @@ final class Game extends Settings implements ScreenLayout
             for(int i = 1; i < 9; i++)
             {
                 int id = multiplayer.positions[i];
-                if(id > 0 && bluetooth.playerAddresses[id - 1] != null && !multiplayer.isSlotReady(id - 1))
+                if(id > 0 && bluetooth.playerAddresses[id - 1] != null && !multiplayer.isConnected(id - 1))
                     return;
             }
 
@@ -275,7 +274,7 @@ final class Game extends Settings implements ScreenLayout
                 multiplayer.sendFullInfoRequest(0, batch);
             }
         }
-        else if(multiplayer.isBitSet(11))
+        else if(multiplayer.hasReceived(11))
         {
             if(++batch < 4)
                 multiplayer.sendFullInfoRequest(0, batch);
@@ -344,7 +343,7 @@ final class Game extends Settings implements ScreenLayout
      */
     private void exit()
     {
-        multiplayer.setFlag(true);
+        multiplayer.leaveGame(true);
         thread = null;
         ((GloftMHM2) midlet).destroyApp(true);
     }

@@ -54,7 +54,7 @@ public class RulesTest
             for(int i = 0; i < Game.bluetooth.maxConnections; i++)
                 Game.bluetooth.connections[i] = LINK;
             multiplayer.playerCount = (byte)(Game.bluetooth.maxConnections + 1);
-            multiplayer.pollSlots();
+            multiplayer.startGame();
 
             assertEquals(0, multiplayer.positions[0]);
             int seen = 0;

@@ -470,7 +470,7 @@ public class TableTest
             {
                 synchronized(game)
                 {
-                    Game.multiplayer.setFlag(true);
+                    Game.multiplayer.leaveGame(true);
                 }
             }
         };
