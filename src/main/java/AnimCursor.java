@@ -73,35 +73,35 @@ final class AnimCursor
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             transform = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             transform = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             transform = 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             transform = 3;
             break;
 
-        case 4: // '\004'
+        case 4:
             transform = 5;
             break;
 
-        case 5: // '\005'
+        case 5:
             transform = 4;
             break;
 
-        case 6: // '\006'
+        case 6:
             transform = 7;
             break;
 
-        case 7: // '\007'
+        case 7:
             transform = 6;
             break;
         }

@@ -338,12 +338,12 @@ public final class BtPeer
                 if(!game.localPlayer.peerLost)
                 {
                     // A timed-out player whose connection slot (its id less 1) is empty marks the peer as lost.
-                    for(int k1 = 0; k1 < 9; k1++)
-                        if(Game.gameState.players[k1] != null && positions[k1] > 0)
+                    for(int seat = 0; seat < 9; seat++)
+                        if(Game.gameState.players[seat] != null && positions[seat] > 0)
                         {
-                            int i = positions[k1] - 1;
+                            int i = positions[seat] - 1;
                             Player2 player;
-                            if(((player = Game.gameState.players[k1]).status == 3 || player.status == 5) && player.timeout < System.currentTimeMillis()
+                            if(((player = Game.gameState.players[seat]).status == 3 || player.status == 5) && player.timeout < System.currentTimeMillis()
                                     && Game.bluetooth.connections[i] == null)
                                 game.localPlayer.peerLost = true;
                         }
@@ -351,25 +351,25 @@ public final class BtPeer
                 }
                 if(scanning && Game.bluetooth.connections != null)
                 {
-                    for(int j1 = 0; j1 < Game.bluetooth.maxConnections; j1++)
+                    for(int index = 0; index < Game.bluetooth.maxConnections; index++)
                     {
-                        if(Game.bluetooth.connections[j1] == null || pendingKinds[j1] != 0)
+                        if(Game.bluetooth.connections[index] == null || pendingKinds[index] != 0)
                             continue;
-                        int l = 0;
-                        for(int l1 = 0; l1 < 9; l1++)
-                            if(pendingStates[j1 * 9 + l1] == 6)
-                                l++;
+                        int offered = 0;
+                        for(int id = 0; id < 9; id++)
+                            if(pendingStates[index * 9 + id] == 6)
+                                offered++;
 
                         // A pending state of 6 counts toward the per-connection limit maxPending.
-                        if(l >= maxPending || pendingTimes[j1] >= System.currentTimeMillis())
+                        if(offered >= maxPending || pendingTimes[index] >= System.currentTimeMillis())
                             continue;
-                        pendingTimes[j1] = System.currentTimeMillis() + 2000L;
-                        for(int k2 = 0; k2 < 9; k2++)
-                            if(Game.gameState.players[k2] != null && pendingStates[j1 * 9 + positions[Game.gameState.players[k2].seat]] == 0)
+                        pendingTimes[index] = System.currentTimeMillis() + 2000L;
+                        for(int seat = 0; seat < 9; seat++)
+                            if(Game.gameState.players[seat] != null && pendingStates[index * 9 + positions[Game.gameState.players[seat].seat]] == 0)
                             {
-                                byte byte0 = positions[Game.gameState.players[k2].seat];
-                                if(Game.gameState.players[k2].picture != null)
-                                    sendPictureSize(j1, byte0, Game.gameState.players[k2].pictureChunkSize);
+                                byte id = positions[Game.gameState.players[seat].seat];
+                                if(Game.gameState.players[seat].picture != null)
+                                    sendPictureSize(index, id, Game.gameState.players[seat].pictureChunkSize);
                             }
 
                     }
@@ -379,11 +379,11 @@ public final class BtPeer
             {
                 switch(game.localPlayer.requestMode)
                 {
-                case 0: // '\0'
+                case 0:
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
                         sendPictureSize(0, playerId, -1);
@@ -391,7 +391,7 @@ public final class BtPeer
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(game.localPlayer.nextRequestTime < System.currentTimeMillis())
                     {
                         sendPictureSize(0, playerId, game.localPlayer.pictureChunkSize);
@@ -475,19 +475,19 @@ public final class BtPeer
         if(state == 1)
         {
             // Place each connected peer into a random free slot.
-            for(byte byte0 = 0; byte0 < Game.bluetooth.maxConnections; byte0++)
-                if(Game.bluetooth.connections[byte0] != null)
+            for(byte index = 0; index < Game.bluetooth.maxConnections; index++)
+                if(Game.bluetooth.connections[index] != null)
                 {
                     int k = Settings.random(0, j);
-                    int byte1 = 0;
+                    int slot = 0;
                     // Walks forward to the (k+1)-th free slot after slot 0.
                     while(k > -1)
                     {
-                        byte1++;
-                        if(positions[byte1] == -1)
+                        slot++;
+                        if(positions[slot] == -1)
                             k--;
                     }
-                    positions[byte1] = (byte)(byte0 + 1);
+                    positions[slot] = (byte)(index + 1);
                     j--;
                 }
 
@@ -519,14 +519,14 @@ public final class BtPeer
      */
     public final byte[] buildSlotPacket(int i)
     {
-        byte abyte0[] = new byte[4 + slotNames[i].getBytes().length];
-        abyte0[0] = (byte)(slotIds[i] - 11);
-        abyte0[1] = slotLevels[i];
-        abyte0[2] = slotHealth[i];
-        abyte0[3] = slotData[i];
-        System.arraycopy(slotNames[i].getBytes(), 0, abyte0, 4, slotNames[i].getBytes().length);
+        byte packet[] = new byte[4 + slotNames[i].getBytes().length];
+        packet[0] = (byte)(slotIds[i] - 11);
+        packet[1] = slotLevels[i];
+        packet[2] = slotHealth[i];
+        packet[3] = slotData[i];
+        System.arraycopy(slotNames[i].getBytes(), 0, packet, 4, slotNames[i].getBytes().length);
 
-        return abyte0;
+        return packet;
     }
 
     public final boolean allPeersReady()
@@ -540,10 +540,10 @@ public final class BtPeer
             {
                 if(!gameStateIN.hasPlayer(i))
                     continue;
-                byte byte0 = positions[gameStateIN.players[i].seat];
-                // 0x493e0 is 300000 ms. A seat blocks while it is connected, or for 5 minutes
+                byte id = positions[gameStateIN.players[i].seat];
+                // A seat blocks while it is connected, or for 5 minutes (300000 ms)
                 // after its recorded time once it is disconnected.
-                if(isConnected(byte0 - 1) || !isConnected(byte0 - 1) && System.currentTimeMillis() - playerTimes[byte0] < 0x493e0L)
+                if(isConnected(id - 1) || !isConnected(id - 1) && System.currentTimeMillis() - playerTimes[id] < 300000L)
                     return false;
             }
 
