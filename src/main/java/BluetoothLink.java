@@ -105,7 +105,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
             BluetoothLink.sendBuffer.reset();
             BluetoothLink.sendStream.writeByte(3);
             BluetoothLink.sendStream.writeByte(Game.multiplayer.playerCount);
-            BluetoothLink.sendStream.writeByte((byte)this.maxConnections);
+            BluetoothLink.sendStream.writeByte(this.maxConnections);
             this.sendData(index, BluetoothLink.sendBuffer.toByteArray());
         }
         catch (Exception ex) {
@@ -143,7 +143,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         try {
             BluetoothLink.sendBuffer.reset();
             BluetoothLink.sendStream.writeByte(6);
-            BluetoothLink.sendStream.writeByte((byte)playerId);
+            BluetoothLink.sendStream.writeByte(playerId);
             this.sendData(index, BluetoothLink.sendBuffer.toByteArray());
         }
         catch (Exception ex) {
@@ -190,7 +190,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         try {
             BluetoothLink.sendBuffer.reset();
             BluetoothLink.sendStream.writeByte(10);
-            BluetoothLink.sendStream.writeByte((byte)batch);
+            BluetoothLink.sendStream.writeByte(batch);
             this.sendData(index, BluetoothLink.sendBuffer.toByteArray());
         }
         catch (Exception ex) {
@@ -216,20 +216,20 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
             BluetoothLink.sendBuffer.reset();
             BluetoothLink.sendStream.writeByte(12);
             final GameState state = Game.gameState;
-            BluetoothLink.sendStream.writeByte((byte)state.phase);
-            BluetoothLink.sendStream.writeByte((byte)state.step);
-            BluetoothLink.sendStream.writeByte((byte)state.activeCount);
-            BluetoothLink.sendStream.writeByte((byte)state.inHandCount);
-            BluetoothLink.sendStream.writeByte((byte)state.seatCount);
+            BluetoothLink.sendStream.writeByte(state.phase);
+            BluetoothLink.sendStream.writeByte(state.step);
+            BluetoothLink.sendStream.writeByte(state.activeCount);
+            BluetoothLink.sendStream.writeByte(state.inHandCount);
+            BluetoothLink.sendStream.writeByte(state.seatCount);
             BluetoothLink.sendStream.writeByte(Game.multiplayer.positions[state.getCurrentPlayer().seat]);
             BluetoothLink.sendStream.writeInt(state.pot);
             BluetoothLink.sendStream.writeInt(state.currentBet);
             BluetoothLink.sendStream.writeInt(state.minRaise);
-            BluetoothLink.sendStream.writeByte((byte)state.raiseCount);
+            BluetoothLink.sendStream.writeByte(state.raiseCount);
             BluetoothLink.sendStream.writeInt(state.lastBet);
             BluetoothLink.sendStream.writeInt(state.lastRaise);
-            BluetoothLink.sendStream.writeByte((byte)state.lastActor);
-            BluetoothLink.sendStream.writeByte((byte)state.firstActor);
+            BluetoothLink.sendStream.writeByte(state.lastActor);
+            BluetoothLink.sendStream.writeByte(state.firstActor);
             BluetoothLink.sendStream.writeInt(state.blindTime);
             BluetoothLink.sendStream.writeByte(state.blindLevel);
             BluetoothLink.sendStream.writeInt(state.smallBlind);
@@ -419,7 +419,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                             ++count;
                         }
                         else {
-                            BluetoothLink.sendStream.writeByte((byte)j);
+                            BluetoothLink.sendStream.writeByte(j);
                             BluetoothLink.sendStream.writeByte(this.playerAddresses[j].length());
                             BluetoothLink.sendStream.write(this.playerAddresses[j].getBytes(), 0, this.playerAddresses[j].length());
                         }
@@ -755,7 +755,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     if (!Game.getInstance().localPlayer.isOut() && (player.move == 0 || player.move == 1 || player.move == 5)) {
                         Game.getInstance().repaintNeeded = true;
                         if (Game.getInstance().state == 6) {
-                            Game.getInstance().state = 0;
+                            Game.getInstance().state = Game.STATE_TABLE;
                             Game.getInstance().selection = -1;
                             break;
                         }
@@ -846,7 +846,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                         this.startServer(10390290, false);
                         Game.gameState.reset();
                         Game.gameState.resume();
-                        Game.getInstance().changeState((byte)25);
+                        Game.getInstance().changeState(Game.STATE_REJOIN);
                         break;
                     }
                     else {
@@ -861,7 +861,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                         Game.hostConnected = false;
                         this.psmPort = psm;
                         this.closeConnections(true);
-                        Game.getInstance().changeState((byte)25);
+                        Game.getInstance().changeState(Game.STATE_REJOIN);
                         break;
                     }
                 }
@@ -926,7 +926,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     System.arraycopy(data, 2, player.pictureData, data[1] * player.pictureChunkSize, player.pictureChunkSize);
                     player.pictureChunks[data[1]] = 1;
                     if (data[1] + 1 == 8) {
-                        this.sendPictureAllowSend(index, (byte)data[0], (byte)(-1));
+                        this.sendPictureAllowSend(index, data[0], (byte)(-1));
                         if (this.isServerActive()) {
                             Game.multiplayer.picturesDone++;
                             player.pictureState = 6;
@@ -936,7 +936,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                         player.buildPicture();
                         break;
                     }
-                    this.sendPictureAllowSend(index, (byte)data[0], (byte)(data[1] + 1));
+                    this.sendPictureAllowSend(index, data[0], (byte)(data[1] + 1));
                     player.pictureState = 5;
                     if (this.isServerActive()) {
                         localPlayer.pictureReceiveTimeout = System.currentTimeMillis() + 2000L;

@@ -13,7 +13,7 @@ public final class GloftMHM2 extends MIDlet
         if(game == null)
         {
             game = new Game(this, Display.getDisplay(this));
-            ((Settings) (game)).init();
+            game.init();
         }
         game.resume();
     }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -76,7 +75,7 @@ public final class VideoCapture implements PlayerListener
                     player.addPlayerListener(_this);
                     player.realize();
 
-                    videoControl = (VideoControl)((Controllable) player).getControl("VideoControl");
+                    videoControl = (VideoControl)player.getControl("VideoControl");
 
                     if(videoControl != null)
                     {
