@@ -14,8 +14,6 @@ public final class VideoCapture implements PlayerListener
 
     private Canvas canvas = null;
 
-    private VideoCapture _this;
-
     public static VideoControl videoControl = null;
 
     public Player player;
@@ -27,7 +25,6 @@ public final class VideoCapture implements PlayerListener
     public VideoCapture(Canvas canvasIN)
     {
         canvas = canvasIN;
-        _this = this;
         startCapture();
     }
 
@@ -40,7 +37,7 @@ public final class VideoCapture implements PlayerListener
         {
             if(player != null)
             {
-                player.removePlayerListener(_this);
+                player.removePlayerListener(this);
 
                 if(videoControl != null)
                     videoControl.setVisible(false);
@@ -72,7 +69,7 @@ public final class VideoCapture implements PlayerListener
                 try
                 {
                     player = Manager.createPlayer("capture://video");
-                    player.addPlayerListener(_this);
+                    player.addPlayerListener(VideoCapture.this);
                     player.realize();
 
                     videoControl = (VideoControl)player.getControl("VideoControl");
@@ -205,12 +202,12 @@ public final class VideoCapture implements PlayerListener
      * Redraws the game only when video starts or changes size, and only while a canvas is still
      * attached.
      */
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         switch(player.getState())
         {
             case Player.STARTED:
-                if(canvas != null && (s.equals("started") || s.equals("sizeChanged")))
+                if(canvas != null && (event.equals("started") || event.equals("sizeChanged")))
                 {
                     try
                     {
