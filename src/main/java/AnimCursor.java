@@ -17,10 +17,10 @@ final class AnimCursor
         finished = true;
     }
 
-    final void setOrigin(int i, int j)
+    final void setOrigin(int x, int y)
     {
-        originX = i;
-        originY = j;
+        originX = x;
+        originY = y;
     }
 
     final void setSource(Sprite spriteIN)
@@ -30,16 +30,16 @@ final class AnimCursor
     }
 
     /**
-     * Calling again with the same sequence while it is still running does not restart it. j is the
-     * play count: 1 plays once, and j <= 0 leaves loopsLeft negative, which loops forever.
+     * Calling again with the same sequence while it is still running does not restart it. plays is
+     * the play count: 1 plays once, and plays <= 0 leaves loopsLeft negative, which loops forever.
      */
-    final void setSequence(int i, int j)
+    final void setSequence(int seq, int plays)
     {
-        if(finished || i != sequence)
+        if(finished || seq != sequence)
         {
-            sequence = i;
+            sequence = seq;
             wrapFrame(0);
-            loopsLeft = j - 1;
+            loopsLeft = plays - 1;
             finished = false;
         }
     }
@@ -49,15 +49,15 @@ final class AnimCursor
         return sequence;
     }
 
-    private int wrapFrame(int k)
+    private int wrapFrame(int index)
     {
         if(sequence < 0)
             return -1;
-        int l = getFrameCount();
-        for(; k > l; k -= l);
-        frame = k;
+        int count = getFrameCount();
+        for(; index > count; index -= count);
+        frame = index;
         elapsed = 0;
-        return k;
+        return index;
     }
 
     final int getFrame()
@@ -69,9 +69,9 @@ final class AnimCursor
      * Maps the caller's transform index to the stored value by swapping 1 and 2, 4 and 5, and 6
      * and 7. 0 and 3 map to themselves, and any other value leaves transform unchanged.
      */
-    final void setTransform(int i)
+    final void setTransform(int index)
     {
-        switch(i)
+        switch(index)
         {
         case 0:
             transform = 0;
@@ -153,13 +153,13 @@ final class AnimCursor
      * the last frame it either stops (no loops left) or wraps to frame 0. Negative loopsLeft never
      * counts down.
      */
-    final void advance(int i)
+    final void advance(int delta)
     {
         if(finished || sequence < 0)
         {
             return;
         }
-        for(int j = elapsed += i; j >= getFrameDuration(); j = elapsed)
+        for(int j = elapsed += delta; j >= getFrameDuration(); j = elapsed)
         {
             elapsed -= getFrameDuration();
             if(frame < source.getFrameCount(sequence) - 1)
@@ -184,11 +184,11 @@ final class AnimCursor
         reset();
     }
 
-    AnimCursor(Sprite spriteIN, int i, int j)
+    AnimCursor(Sprite spriteIN, int x, int y)
     {
         reset();
-        originX = i;
-        originY = j;
+        originX = x;
+        originY = y;
         setSource(spriteIN);
     }
 

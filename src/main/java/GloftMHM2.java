@@ -26,7 +26,7 @@ public final class GloftMHM2 extends MIDlet
         game.pause();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(game != null)
         {

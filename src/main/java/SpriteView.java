@@ -12,11 +12,11 @@ public final class SpriteView
         clipRect = new int[4];
     }
 
-    public SpriteView(Sprite source, int i, int j)
+    public SpriteView(Sprite source, int x, int y)
     {
-        originX = i;
-        originY = j;
-        animation = new AnimCursor(source, i, j);
+        originX = x;
+        originY = y;
+        animation = new AnimCursor(source, x, y);
         clipRect = new int[4];
     }
 
@@ -78,9 +78,9 @@ public final class SpriteView
         animation.advance(delta);
     }
 
-    public final void setSequence(int i, int j)
+    public final void setSequence(int seq, int plays)
     {
-        animation.setSequence(i, j);
+        animation.setSequence(seq, plays);
     }
 
     public final boolean isFinished()
@@ -98,19 +98,19 @@ public final class SpriteView
         return animation.source;
     }
 
-    public final void setOrigin(int i, int j)
+    public final void setOrigin(int x, int y)
     {
-        originX = i;
-        originY = j;
+        originX = x;
+        originY = y;
         animation.setOrigin(originX, originY);
     }
 
     /**
      * Bits are ORed in, so transforms accumulate until setTransform overwrites them.
      */
-    public final void addTransform(int i)
+    public final void addTransform(int transform)
     {
-        animation.transform |= i;
+        animation.transform |= transform;
     }
 
     public final void setImage(Image img, int x, int y)
