@@ -730,9 +730,9 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                 case 15: {
                     System.out.println("MULTIPLAYER.MESSAGE_TYPE_HOLE_CARDS");
                     final byte[] cards = readByteArray(stream);
-                    Player2 player;
                     for (int pos = 0; pos < cards.length; pos += 5) {
-                        (player = Game.multiplayer.getPlayer(cards[pos])).addCard(new Card(cards[pos + 1], cards[pos + 2]));
+                        final Player2 player = Game.multiplayer.getPlayer(cards[pos]);
+                        player.addCard(new Card(cards[pos + 1], cards[pos + 2]));
                         player.addCard(new Card(cards[pos + 3], cards[pos + 4]));
                     }
                     break;
@@ -948,8 +948,8 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     System.out.println("MULTIPLAYER.MESSAGE_TYPE_PICTURE_ALLOW_SEND");
                     final byte playerId = stream.readByte();
                     final byte chunkIndex = stream.readByte();
-                    final Player2 localPlayer;
-                    (localPlayer = Game.getInstance().localPlayer).pictureSendState = 4;
+                    final Player2 localPlayer = Game.getInstance().localPlayer;
+                    localPlayer.pictureSendState = 4;
                     if (chunkIndex == -1) {
                         if (this.isServerActive()) {
                             Game.multiplayer.pendingKinds[index] = 0;
@@ -970,8 +970,8 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                             Game.multiplayer.pendingKinds[index] = 7;
                             localPlayer.pictureSendTimeout = System.currentTimeMillis() + 2000L;
                         }
-                        final Player2 player;
-                        final byte[] chunk = new byte[(player = Game.multiplayer.getPlayer(playerId)).pictureChunkSize];
+                        final Player2 player = Game.multiplayer.getPlayer(playerId);
+                        final byte[] chunk = new byte[player.pictureChunkSize];
                         System.arraycopy(player.pictureData, chunkIndex * player.pictureChunkSize, chunk, 0, player.pictureChunkSize);
                         this.sendPictureData(index, playerId, chunk, chunkIndex);
                         break;
@@ -1034,7 +1034,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
             this.localDevice = LocalDevice.getLocalDevice();
             this.deviceClass = this.localDevice.getDeviceClass();
             try {
-                this.maxConnections = Integer.valueOf(LocalDevice.getProperty("bluetooth.connected.devices.max"));
+                this.maxConnections = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
                 if (this.maxConnections > 5) {
                     this.maxConnections = 5;
                 }
@@ -1077,8 +1077,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
         try {
             System.out.println(new StringBuffer().append("Searching services on:").append(this.discoveredDevices[device].getBluetoothAddress()).toString());
             this.searchFinished = false;
-            final UUID[] uuids;
-            (uuids = new UUID[1])[0] = new UUID("05e46f4f160d4640bcba0a5aa0b4359b", false);
+            final UUID[] uuids = { new UUID("05e46f4f160d4640bcba0a5aa0b4359b", false) };
             this.searchDevice = device;
             this.serviceSearchId = this.localDevice.getDiscoveryAgent().searchServices(null, uuids, this.discoveredDevices[device], this);
         }
