@@ -828,12 +828,11 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                             final Enumeration enumeration = (Enumeration)((DataElement)((Enumeration)this.localDevice.getRecord(this.notifier).getAttributeValue(4).getValue()).nextElement()).getValue();
                             enumeration.nextElement();
                             this.psmPort = (int)((DataElement)enumeration.nextElement()).getLong();
-                            this.sendPSMInfo(0);
                         }
                         catch (Exception ex) {
                             this.psmPort = -1;
-                            this.sendPSMInfo(0);
                         }
+                        this.sendPSMInfo(0);
                         for (int i = 0; i < Game.multiplayer.positions.length; ++i) {
                             if (Game.multiplayer.positions[i] == 0) {
                                 Game.multiplayer.positions[i] = newHostId;
